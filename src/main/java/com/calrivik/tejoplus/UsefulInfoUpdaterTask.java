@@ -1,0 +1,191 @@
+package com.calrivik.tejoplus;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.widget.Toast;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+
+public class UsefulInfoUpdaterTask extends AsyncTask<String, String, String> {
+
+    private static final String TAG = 
+            TejoPlusApplication.class.getSimpleName()+"/"+ UsefulInfoUpdaterTask.class.getSimpleName();
+    
+    private enum Months {janeiro, fevereiro, março, abril, maio, junho, julho, agosto, setembro, outubro, novembro, dezembro};
+    
+    int dialog_id;
+    Context context;
+    TejoPlusApplication app;
+    
+    boolean updateSuccessful = false;
+    
+    public UsefulInfoUpdaterTask(Context context) {
+        this.context = context;
+        this.app = (TejoPlusApplication)context.getApplicationContext();
+    }
+    
+    public UsefulInfoUpdaterTask(Context context, int dialog_id) {
+        this.context = context;
+        this.dialog_id = dialog_id;
+        this.app = (TejoPlusApplication) context.getApplicationContext();
+    }
+
+    @Override
+    protected String doInBackground(String... arg0) {
+        
+        if (app.usefulinfoUpdaterTaskIsRunning) { 
+            return null;
+        } // else continue
+        
+        MyLog.send(TAG, "UsefulInfoUpdaterTask, method doInBackground started");
+        app.usefulinfoUpdaterTaskIsRunning = true;
+
+        HttpURLConnection urlConnection;
+        try {
+            
+            URL url = new URL("http://www.transtejo.pt/pt/informacao_util/informacao_util_list.aspx");
+            
+            MyLog.send(TAG, "----------");
+            MyLog.send(TAG, "url: "+url);
+
+            urlConnection = (HttpURLConnection) url.openConnection();
+            try {
+                BufferedInputStream in = new BufferedInputStream(urlConnection.getInputStream());
+                BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+                StringBuilder sb = new StringBuilder();
+
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    sb.append(line);
+                }
+
+                String html = sb.toString();
+                
+                // Remove everything before starting with <div id="pageContentContainer">
+                html = html.substring(html.indexOf("<div id=\"pageContentContainer\">"));
+                
+                // Remove everything after <div id="supportContainer"> (including this marker)
+                html = html.substring(0, html.indexOf("<div id=\"supportContainer\">"));
+                
+                boolean firstAlert = true; // only the first inserted item is flagged as first
+                String url4 = null; // url for useful item details (external), kept from the last item that had one
+                while (html.contains("contentsNoticiaContainer")) { // create one info item per contentsNoticiaContainer!
+                    
+                    String html2 = html.substring(html.indexOf("<p class=\"noticiaListDate\">")+27); // take out the <p class="noticiaListDate">
+                    String alertDate = html2.substring(0, html2.indexOf("</p>")); // take out everything after </p>
+                    
+                    String html3 = html2.substring(html2.indexOf("<a class=\"noticiaListTitle\" ")+28); // take out <a class="noticiaListTitle"
+                    String alertTitle = html3.substring(0, html3.indexOf("</a>")); // tag substring until </a>
+                    
+                    String html4 = html3.substring(html3.indexOf("<p class=\"noticiaListDesc\">")+27); // take out <p class="noticiaListDesc">
+                    String alertBody = html4.substring(0, html4.indexOf("</p>")); // tag substring until </p>
+                    
+                    html = html4; // html is now the last 'html' substring (don't lose the next tag info)
+                    
+                    boolean wellFormedDate = false;
+                    
+                    // E, 20 de Novembro de 2013
+                    alertDate = alertDate.substring(alertDate.indexOf(", ")+2); // remove weekday from date
+                    String[] split = alertDate.split(" de ");
+                    if (split.length == 3) {
+                        alertDate = split[2]; // first, last substr == year
+                        
+                        try {
+                            int month = Months.valueOf(split[1].toLowerCase()).ordinal()+1;
+                            alertDate += "-"+String.format("%02d", month); // second, middle substr = month
+                        } catch (Exception e) {
+                            MyLog.send(TAG, "Problem converting from month name to month number!");
+                        }
+                        
+                        alertDate += "-"+String.format("%02d", Integer.parseInt(split[0])); // third, first substr == day
+                        
+                        // Date format check
+                        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+                        if (alertDate.length() == sdf.toPattern().length()) { // check String length
+                            sdf.setLenient(false);
+                            
+                            try {
+                                sdf.parse(alertDate); // parse date
+                                wellFormedDate = true;
+                            } catch (ParseException pe) {
+                                MyLog.send(TAG, "Problem! \""+alertDate+"\" is an invalid date");
+                            }
+                        } else {
+                            MyLog.send(TAG, "Problem! \""+alertDate+"\" is an invalid date (not yyyy-MM-dd ?)");
+                        }
+                    } else {
+                        MyLog.send(TAG, "Some problem splitting the date into 3 parts!");
+                    }
+                    
+                    if (!wellFormedDate) {
+                        alertDate = "0000-00-00"; // placeholder for an unknown date
+                    } // else keep alertDate value
+                    
+                    // Calculate url4
+                    if (alertTitle.startsWith("href=\"")) {
+                        alertTitle = alertTitle.substring(alertTitle.indexOf("href=\"")+6); // remove href=" prefix
+                        String[] split2 = alertTitle.split("\">");
+                        if (split2.length == 2) {
+                            String url2 = split2[0]; // extract url2
+                            alertTitle = split2[1]; // extract actual useful info title. Can't have ">" on any of these 2 fields
+                            url4 = "http://www.transtejo.pt/pt/informacao_util/"+url2; // add proper base url
+                        }
+                    }
+                                            
+                    app.databaseData.insertUsefulInfo(alertDate, alertTitle, url4, alertBody, firstAlert);
+                    if (firstAlert) { firstAlert = false; }
+                }
+            } finally {
+                urlConnection.disconnect();
+            }
+            
+            updateSuccessful = true;
+
+        } catch (IllegalStateException e) {
+            MyLog.send(TAG, "IllegalStateException!!");
+            e.printStackTrace();
+        } catch (IOException e) {
+            MyLog.send(TAG, "IOException!!");
+            e.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            app.usefulinfoUpdaterTaskIsRunning = false;
+        }
+
+        return null;
+    }
+    
+    @Override
+    protected void onPostExecute(String result) {
+        super.onPostExecute(result);
+        
+        try {
+            ((UsefulInfoActivity) context).dismissDialog(dialog_id);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        
+        ((UsefulInfoActivity) context).stopIconAnimation();
+        
+        if (updateSuccessful) {
+            Toast.makeText(context,
+                    R.string.toastUsefulInfoUpdated,
+                    Toast.LENGTH_LONG).show();
+        } else {
+            Toast.makeText(context,
+                    R.string.toastUsefulInfoUpdateFailed,
+                    Toast.LENGTH_LONG).show();
+        }
+        
+        ((UsefulInfoActivity) context).refreshUsefulInfoList();
+    }
+
+}
