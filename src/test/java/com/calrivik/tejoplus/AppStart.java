@@ -1,0 +1,43 @@
+package com.calrivik.tejoplus;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The app's start on this machine, where Robolectric stands in for the phone: TejoPlusApplication
+ * is created from the manifest, the launcher's intent opens MainActivity and shows it, and what
+ * the home screen shows is printed. Not one of the tests; `mvn test -Dtest=AppStart` runs it.
+ */
+public class AppStart extends AppTest {
+
+    @Test
+    public void start() {
+        MainActivity home = launch();
+        System.out.println("== " + home.getTitle() + " ==");
+        print(home.findViewById(android.R.id.content));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("-- dialog --");
+            print(dialog.getWindow().getDecorView());
+        }
+    }
+
+    private static void print(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println(((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}
