@@ -57,7 +57,7 @@ public class NewsUpdaterTask extends AsyncTask<String, String, String> {
 		URL url;
 		try {
 			// Download the page with info about the news
-			url = new URL("http://www.transtejo.pt/pt/noticias/noticias_list.aspx");
+			url = new URL(TejoPlusApplication.siteUrl("http://www.transtejo.pt/pt/noticias/noticias_list.aspx"));
 			MyLog.send(TAG, "----------");
 			MyLog.send(TAG, "url: " + url);
 			

@@ -59,7 +59,7 @@ public class NewsUpdaterTask2 extends AsyncTask<String, String, String> {
 	
 		try {
 			// Download the feed with info about the news
-			String URL = "https://ttsl.pt/feed/";
+			String URL = TejoPlusApplication.siteUrl("https://ttsl.pt/feed/");
 			
 			Document doc = Jsoup.connect(URL).get();
 			

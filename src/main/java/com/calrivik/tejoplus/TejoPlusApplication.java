@@ -352,6 +352,16 @@ public class TejoPlusApplication extends Application implements SharedPreference
 	}
 
 	/**
+	 * The site's addresses are written in the code. The system property tejoplus.site, when set,
+	 * replaces the base of both (https://ttsl.pt/ and http://www.transtejo.pt/), for example with
+	 * http://127.0.0.1:8080/ for a stand-in of the site.
+	 */
+	static String siteUrl(String url) {
+		String site = System.getProperty("tejoplus.site");
+		return site == null ? url : url.replaceFirst("^(https://ttsl\\.pt/|http://www\\.transtejo\\.pt/)", site);
+	}
+
+	/**
 	 * Synchronized so that concurrent callers create only one tracker.
 	 */
 	synchronized public Tracker getDefaultTracker() {
@@ -402,7 +412,7 @@ public class TejoPlusApplication extends Application implements SharedPreference
 
 			try {
 				// Connect to the web site
-				Document document = Jsoup.connect("https://ttsl.pt/").get();
+				Document document = Jsoup.connect(siteUrl("https://ttsl.pt/")).get();
 				Elements elements = document.select("script");
 
 				for (Element element : elements) {

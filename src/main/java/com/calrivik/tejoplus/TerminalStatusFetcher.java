@@ -43,7 +43,7 @@ public class TerminalStatusFetcher extends AsyncTask<String, String, String> {
 	 */
 	List<String> terminalIds = Arrays.asList("16", "8", "6", "5", "2", "10", "3", "15", "9");
 	String postPartidasNonce;
-	String postUrl = "https://ttsl.pt/wp-admin/admin-ajax.php";
+	String postUrl = TejoPlusApplication.siteUrl("https://ttsl.pt/wp-admin/admin-ajax.php");
 	String postAction = "partidasAjax-submit";
 	int dialog_id;
 	Context context;

@@ -86,7 +86,7 @@ public class TimetablesUpdaterTask extends AsyncTask<String, String, String> {
 		app.updaterTaskIsRunning = true;
 
 		try {
-			final String addressHead = "http://www.transtejo.pt/pt/horarios_tarifarios/horarios_detail.aspx?id=";
+			final String addressHead = TejoPlusApplication.siteUrl("http://www.transtejo.pt/pt/horarios_tarifarios/horarios_detail.aspx?id=");
 			URL tripURL;
 			HttpURLConnection urlConnection;
 			StringBuilder sb = new StringBuilder();

@@ -116,7 +116,7 @@ public class TimetablesUpdaterTask2 extends AsyncTask<String, String, String> {
             // a malformed page only skips this trip
             try {
 
-                URL jUrl = new URL("http://www.transtejo.pt/pt/horarios_tarifarios/horarios_detail.aspx?id=" + id);
+                URL jUrl = new URL(TejoPlusApplication.siteUrl("http://www.transtejo.pt/pt/horarios_tarifarios/horarios_detail.aspx?id=") + id);
                 HttpURLConnection urlConnection = (HttpURLConnection) jUrl.openConnection();
                 try {
                     BufferedInputStream in = new BufferedInputStream(urlConnection.getInputStream());

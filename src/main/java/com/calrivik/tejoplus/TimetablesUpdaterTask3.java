@@ -26,7 +26,7 @@ public class TimetablesUpdaterTask3 extends AsyncTask<String, String, String> {
 
 	boolean networkError = false;
 
-	String tripBaseURL = "https://ttsl.pt/passageiros/horarios-de-ligacoes-fluviais/";
+	String tripBaseURL = TejoPlusApplication.siteUrl("https://ttsl.pt/passageiros/horarios-de-ligacoes-fluviais/");
 	List<String> tripsPartialURLs = Arrays.asList(
 			"ligacao-barreiro-terreiro-do-paco/",
 			"ligacao-cacilhas-cais-do-sodre/",

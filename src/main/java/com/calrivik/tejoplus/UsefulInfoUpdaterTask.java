@@ -50,7 +50,7 @@ public class UsefulInfoUpdaterTask extends AsyncTask<String, String, String> {
         HttpURLConnection urlConnection;
         try {
             
-            URL url = new URL("http://www.transtejo.pt/pt/informacao_util/informacao_util_list.aspx");
+            URL url = new URL(TejoPlusApplication.siteUrl("http://www.transtejo.pt/pt/informacao_util/informacao_util_list.aspx"));
             
             MyLog.send(TAG, "----------");
             MyLog.send(TAG, "url: "+url);

@@ -41,7 +41,7 @@ public class UsefulInfoUpdaterTask2  extends AsyncTask<String, String, String>{
 		app.usefulinfoUpdaterTaskIsRunning = true;
 	
 		try {
-			Document doc = Jsoup.connect("https://ttsl.pt/category/alteracoes-de-servico-modo-navio/feed/").get();
+			Document doc = Jsoup.connect(TejoPlusApplication.siteUrl("https://ttsl.pt/category/alteracoes-de-servico-modo-navio/feed/")).get();
 			
 			Elements elems = doc.select("item");
 

@@ -1,6 +1,7 @@
 package com.calrivik.tejoplus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -33,5 +34,47 @@ public class StartTest extends AppTest {
         AlertDialog welcome = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(welcome);
         assertTrue(welcome.isShowing());
+    }
+
+    @Test
+    public void startFetchesEveryTerminalsStatusWhichTheTimerAndTimetablesShow() throws InterruptedException {
+        awaitStartFetch();
+        for (String terminal : new String[] {"16", "8", "6", "5", "2", "10", "3", "15", "9"}) {
+            assertTrue(terminal, terminalRows(terminal) > 0);
+        }
+
+        // Cais do Sodré > Cacilhas boards from lounge 1 at the stand-in.
+        app.tripId = 2;
+        TimerActivity timer = launchAndOpen(R.id.main_linear_next_boat);
+        String status = ((TextView) timer.findViewById(R.id.timerTextViewTerminalStatus)).getText().toString();
+        assertTrue(status, status.matches("Expected|Boarding|Cancelled"));
+        assertEquals("Lounge 1", ((TextView) timer.findViewById(R.id.timerTextViewTerminalLounge)).getText().toString());
+
+        TimetablesActivity timetables = launchAndOpen(R.id.main_linear_timetables);
+        android.widget.GridView grid = timetables.findViewById(R.id.timetablesGridViewTimetable);
+        int next = grid.getSelectedItemPosition();
+        View cell = grid.getAdapter().getView(next, null, grid);
+        assertTrue(((TextView) cell.findViewById(R.id.terminal_status)).getText().toString().matches("Expected|Boarding|Cancelled"));
+        assertEquals("Lounge 1", ((TextView) cell.findViewById(R.id.terminal_room)).getText().toString());
+    }
+
+    @Test
+    public void welcomeShowsOnTheFirstStartOnly() {
+        launch();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertFalse(restart().isFirstTime);
+    }
+
+    @Test
+    public void withTheSiteDownTheStartFetchesNoStatusAndTheTimerSaysSo() throws Exception {
+        awaitStartFetch();
+        siteDown();
+        restart();
+        awaitQueuedTasks();
+        for (String terminal : new String[] {"16", "8", "6", "5", "2", "10", "3", "15", "9"}) {
+            assertEquals(0, terminalRows(terminal));
+        }
+        TimerActivity timer = launchAndOpen(R.id.main_linear_next_boat);
+        assertEquals("Status unknown", ((TextView) timer.findViewById(R.id.timerTextViewTerminalStatus)).getText().toString());
     }
 }
