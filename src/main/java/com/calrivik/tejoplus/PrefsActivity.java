@@ -197,6 +197,12 @@ public class PrefsActivity extends PreferenceActivity implements View.OnClickLis
 	     */	    
 	    TextView lastTimetablesDate = (TextView) findViewById(R.id.prefsTextTimetablesDate);
 	    lastTimetablesDate.setOnClickListener(this);
+	    /**************************
+	     * Update and delete the stored timetables, each after its dialog below
+	     */
+	    buttonUpdateTimetables = (Button) findViewById(R.id.prefsButtonUpdateTimetables);
+	    buttonUpdateTimetables.setOnClickListener(this);
+	    findViewById(R.id.prefsButtonDeleteTimetables).setOnClickListener(this);
 	    
 	    /**************************
 	     * AlertDialog for timetables update
@@ -225,7 +231,7 @@ public class PrefsActivity extends PreferenceActivity implements View.OnClickLis
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						app.databaseData.deleteTimetables();
-						Toast.makeText(PrefsActivity.this, "Done." + which, Toast.LENGTH_LONG).show();
+						Toast.makeText(PrefsActivity.this, "Done.", Toast.LENGTH_LONG).show();
 					}}).setNegativeButton("No", new DialogInterface.OnClickListener() {
 			    			public void onClick(DialogInterface dialog, int id) {
 			    				dialog.cancel();
@@ -388,6 +394,12 @@ public class PrefsActivity extends PreferenceActivity implements View.OnClickLis
 	    		break;
 	    case R.id.prefsTextTimetablesDate : 
 				this.showTimetablesDateDialog();
+	    		break;
+	    case R.id.prefsButtonUpdateTimetables :
+				aDgUpdateTimetables.show();
+	    		break;
+	    case R.id.prefsButtonDeleteTimetables :
+				aDgDeleteTimetables.show();
 	    		break;
 	    case R.id.prefsTextShowOnMarket : 
 				Intent playStoreIntent = new Intent(Intent.ACTION_VIEW);
