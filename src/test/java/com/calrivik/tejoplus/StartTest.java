@@ -43,19 +43,20 @@ public class StartTest extends AppTest {
             assertTrue(terminal, terminalRows(terminal) > 0);
         }
 
-        // Cais do Sodré > Cacilhas boards from lounge 1 at the stand-in.
-        app.tripId = 2;
+        // Cais do Sodré > Seixal boards from lounge 2 at the stand-in; it runs no boat after
+        // midnight, so the app and the site agree on its next boat at any hour.
+        app.tripId = 12;
         TimerActivity timer = launchAndOpen(R.id.main_linear_next_boat);
         String status = ((TextView) timer.findViewById(R.id.timerTextViewTerminalStatus)).getText().toString();
         assertTrue(status, status.matches("Expected|Boarding|Cancelled"));
-        assertEquals("Lounge 1", ((TextView) timer.findViewById(R.id.timerTextViewTerminalLounge)).getText().toString());
+        assertEquals("Lounge 2", ((TextView) timer.findViewById(R.id.timerTextViewTerminalLounge)).getText().toString());
 
         TimetablesActivity timetables = launchAndOpen(R.id.main_linear_timetables);
         android.widget.GridView grid = timetables.findViewById(R.id.timetablesGridViewTimetable);
         int next = grid.getSelectedItemPosition();
         View cell = grid.getAdapter().getView(next, null, grid);
         assertTrue(((TextView) cell.findViewById(R.id.terminal_status)).getText().toString().matches("Expected|Boarding|Cancelled"));
-        assertEquals("Lounge 1", ((TextView) cell.findViewById(R.id.terminal_room)).getText().toString());
+        assertEquals("Lounge 2", ((TextView) cell.findViewById(R.id.terminal_room)).getText().toString());
     }
 
     @Test

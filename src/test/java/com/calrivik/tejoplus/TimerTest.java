@@ -69,6 +69,9 @@ public class TimerTest extends AppTest {
         int[] labels = {R.string.dayOfWeek_id1, R.string.dayOfWeek_id2, R.string.dayOfWeek_id3, R.string.dayOfWeek_id4};
         assertEquals(app.getString(labels[list.getInt(list.getColumnIndex("weekdayRefId")) - 1]),
                 text(timer, R.id.timerTextViewActiveWeekday));
+
+        timer.findViewById(R.id.timerButtonTimetables).performClick();
+        assertEquals(TimetablesActivity.class.getName(), shadowOf(timer).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -103,7 +106,7 @@ public class TimerTest extends AppTest {
 
     @Test
     public void whenTheCountEndsItRollsOnToTheNextDeparture() throws InterruptedException {
-        clockAt("10:00:55");
+        clockAt("10:00:50");
         everyDay(1, "09:30", "10:01", "10:31");
         TimerActivity timer = openTimer();
         assertEquals("Next boat: 10:01", text(timer, R.id.timerTextViewNextDepart));
@@ -112,7 +115,7 @@ public class TimerTest extends AppTest {
         while (LocalTime.now().isBefore(LocalTime.of(10, 1))) {
             Thread.sleep(100);
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         assertEquals("Next boat: 10:31", text(timer, R.id.timerTextViewNextDepart));
         assertEquals("Last boat: 10:01", text(timer, R.id.timerTextViewLastDepart));
         assertTrue(digits(timer), digits(timer).startsWith("0029"));
@@ -156,7 +159,7 @@ public class TimerTest extends AppTest {
     public void touchingTheStatusRefreshesTheTripsTerminalFromTheSite() throws InterruptedException {
         awaitStartFetch();
         app.databaseData.cleanExistingTerminalsStatus();
-        app.tripId = 2;
+        app.tripId = 12;
         TimerActivity timer = openTimer();
         assertEquals("Status unknown", text(timer, R.id.timerTextViewTerminalStatus));
 
@@ -165,7 +168,7 @@ public class TimerTest extends AppTest {
         await(() -> !text(timer, R.id.timerTextViewTerminalStatus).equals("Updating…"));
         String status = text(timer, R.id.timerTextViewTerminalStatus);
         assertTrue(status, status.matches("Expected|Boarding|Cancelled"));
-        assertEquals("Lounge 1", text(timer, R.id.timerTextViewTerminalLounge));
+        assertEquals("Lounge 2", text(timer, R.id.timerTextViewTerminalLounge));
         // Cais do Sodré's terminal only.
         assertTrue(terminalRows("5") > 0);
         assertEquals(0, terminalRows("6"));

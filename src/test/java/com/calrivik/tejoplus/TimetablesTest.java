@@ -73,7 +73,7 @@ public class TimetablesTest extends AppTest {
     }
 
     @Test
-    public void dayTypeSpinnerShowsThatDaysList() {
+    public void tripAndDayTypeSpinnersShowTheirLists() {
         app.databaseData.resetTripTimes(1);
         app.databaseData.insertTimes(1, 1, new String[] {"07:00"});
         app.databaseData.insertTimes(1, 2, new String[] {"08:00"});
@@ -88,6 +88,12 @@ public class TimetablesTest extends AppTest {
         String[] labels = {"Weekdays", "Saturdays", "Sundays and holidays"};
         assertEquals(labels[other], ((TextView) screen.findViewById(R.id.timetablesTextViewWeekday)).getText().toString());
         assertEquals(List.of(new String[] {"07:00", "08:00", "09:00"}[other]), shownTimes(screen));
+
+        everyDay(2, "07:05");
+        ((Spinner) screen.findViewById(R.id.timetablesSpinnerTrips)).setSelection(1);
+        idle();
+        assertEquals(2, app.tripId);
+        assertEquals(List.of("07:05"), shownTimes(screen));
     }
 
     @Test
