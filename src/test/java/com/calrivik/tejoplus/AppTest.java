@@ -122,8 +122,10 @@ public abstract class AppTest {
     }
 
     long terminalRows(String terminal) {
-        return android.database.DatabaseUtils.queryNumEntries(app.openOrCreateDatabase("timetable.db", 0, null),
-                DatabaseData.TERMINALS_TABLE, "terminal_id = ?", new String[] {terminal});
+        try (android.database.sqlite.SQLiteDatabase db = app.openOrCreateDatabase("timetable.db", 0, null)) {
+            return android.database.DatabaseUtils.queryNumEntries(db, DatabaseData.TERMINALS_TABLE, "terminal_id = ?",
+                    new String[] {terminal});
+        }
     }
 
     /** A new start of the app's process over the same data, as at the phone's next launch. */
