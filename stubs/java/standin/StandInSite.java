@@ -149,9 +149,8 @@ public class StandInSite {
         }
         try {
             ex.getResponseHeaders().set("Content-Type", reply.type());
-            boolean head = ex.getRequestMethod().equals("HEAD");
-            ex.sendResponseHeaders(reply.code(), head ? -1 : reply.body().length);
-            if (!head) ex.getResponseBody().write(reply.body());
+            ex.sendResponseHeaders(reply.code(), reply.body().length);
+            ex.getResponseBody().write(reply.body());
         } finally {
             ex.close();
         }
@@ -168,13 +167,13 @@ public class StandInSite {
                 return terminalStatus(form(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
             }
         }
-        if (!method.equals("GET") && !method.equals("HEAD")) return notFound();
+        if (!method.equals("GET")) return notFound();
         Matcher m;
         switch (path) {
             case "/": return new Reply(200, HTML, home(base));
-            case "/feed/": return new Reply(200, RSS, feed(items("news.txt"), base, "Transtejo", "/feed/"));
+            case "/feed/": return new Reply(200, RSS, feed(items("news.txt"), base, "Transtejo"));
             case INFO_FEED: return new Reply(200, RSS, feed(items("info.txt"), base,
-                    "Altera\u00e7\u00f5es de servi\u00e7o modo navio \u2013 Transtejo", INFO_FEED));
+                    "Altera\u00e7\u00f5es de servi\u00e7o modo navio \u2013 Transtejo"));
             case "/pt/noticias/noticias_list.aspx": return new Reply(200, HTML, oldList(items("news.txt"), "Not\u00edcias", "noticias_detail.aspx"));
             case "/pt/informacao_util/informacao_util_list.aspx":
                 return new Reply(200, HTML, oldList(items("info.txt"), "Informa\u00e7\u00e3o \u00fatil", "informacao_util_detail.aspx"));
@@ -218,11 +217,7 @@ public class StandInSite {
         return page("Transtejo Soflusa",
                 "<script type=\"text/javascript\">\n/* <![CDATA[ */\nvar partidas = {\"ajaxurl\":\"" + ajax
                 + "\",\"partidasNonce\":\"" + nonce + "\"};\n/* ]]> */\n</script>\n"
-                + "<h1>Transtejo Soflusa</h1>\n<ul>\n<li><a href=\"" + base + "feed/\">Not\u00edcias</a></li>\n<li><a href=\""
-                + base + INFO_FEED.substring(1) + "\">Altera\u00e7\u00f5es de servi\u00e7o</a></li>\n"
-                + PAGES.keySet().stream().map(p -> "<li><a href=\"" + base + TIMETABLES.substring(1) + p + "/\">" + p + "</a></li>\n")
-                        .reduce("", String::concat)
-                + "</ul>");
+                + "<h1>Transtejo Soflusa</h1>");
     }
 
     /** admin-ajax.php?action=partidasAjax-submit: the next departures from a terminal, as WordPress's JSON. */
@@ -234,7 +229,7 @@ public class StandInSite {
     }
 
     /** The status table of a terminal at the given time (LocalDateTime.now(): Robolectric fakes System.currentTimeMillis). */
-    static String statusTable(Timetable tt, String terminal, LocalDateTime now) {
+    private static String statusTable(Timetable tt, String terminal, LocalDateTime now) {
         List<Timetable.Coming> coming = new ArrayList<>();
         for (int trip : TERMINALS.getOrDefault(terminal, new int[0]))
             coming.addAll(tt.coming(trip, now, COMING));
@@ -256,11 +251,10 @@ public class StandInSite {
     }
 
     /** RSS 2.0 as WordPress writes it; the item's link and guid are {base}noticias/<slug>/. */
-    private static String feed(List<Items.Item> items, String base, String title, String self) {
+    private static String feed(List<Items.Item> items, String base, String title) {
         StringBuilder b = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<rss version=\"2.0\""
-                + " xmlns:content=\"http://purl.org/rss/1.0/modules/content/\" xmlns:atom=\"http://www.w3.org/2005/Atom\">\n"
-                + "<channel>\n<title>" + esc(title) + "</title>\n<atom:link href=\"" + base + self.substring(1)
-                + "\" rel=\"self\" type=\"application/rss+xml\" />\n<link>" + base + "</link>\n"
+                + " xmlns:content=\"http://purl.org/rss/1.0/modules/content/\">\n"
+                + "<channel>\n<title>" + esc(title) + "</title>\n<link>" + base + "</link>\n"
                 + "<description>Transportes fluviais do Tejo</description>\n<language>pt-PT</language>\n");
         for (Items.Item it : items) {
             String link = base + "noticias/" + it.slug() + "/", html = it.html(base);
