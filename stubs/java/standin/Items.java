@@ -36,8 +36,8 @@ final class Items {
         for (String line : lines) {
             if (line.trim().equals("===")) {
                 if (title != null || inBody) {
-                    if (title == null || date == null || slug == null)
-                        throw new IOException(file + ": an item lacks title, date or slug");
+                    if (title == null || date == null)
+                        throw new IOException(file + ": an item lacks title or date");
                     items.add(new Item(title, LocalDate.parse(date), slug, trailer, body.toString().trim()));
                 }
                 title = date = slug = null;

@@ -216,7 +216,7 @@ public class StandInSite {
         String ajax = (base + "wp-admin/admin-ajax.php").replace("/", "\\/");
         return page("Transtejo Soflusa",
                 "<script type=\"text/javascript\">\n/* <![CDATA[ */\nvar partidas = {\"ajaxurl\":\"" + ajax
-                + "\",\"partidasNonce\":\"" + nonce + "\"};\n/* ]]> */\n</script>\n"
+                + "\",\"partidasNonce\":\"" + nonce + "\",\"loading\":\"A carregar\u2026\"};\n/* ]]> */\n</script>\n"
                 + "<h1>Transtejo Soflusa</h1>");
     }
 
@@ -250,7 +250,7 @@ public class StandInSite {
         return t.append("</tbody></table>").toString();
     }
 
-    /** RSS 2.0 as WordPress writes it; the item's link and guid are {base}noticias/<slug>/. */
+    /** RSS 2.0 as WordPress writes it; the item's link and guid are {base}noticias/<slug>/, absent without a slug, and an empty body has no content:encoded. */
     private static String feed(List<Items.Item> items, String base, String title) {
         StringBuilder b = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<rss version=\"2.0\""
                 + " xmlns:content=\"http://purl.org/rss/1.0/modules/content/\">\n"
@@ -260,11 +260,12 @@ public class StandInSite {
             String link = base + "noticias/" + it.slug() + "/", html = it.html(base);
             if (it.trailer()) html += "\n<p>O post <a rel=\"nofollow\" href=\"" + link + "\">" + esc(it.title())
                     + "</a> aparece primeiro em <a rel=\"nofollow\" href=\"" + base + "\">Transtejo</a>.</p>";
-            b.append("<item>\n<title>").append(esc(it.title())).append("</title>\n<link>").append(link)
-                    .append("</link>\n<pubDate>").append(RFC822.format(it.date().atTime(9, 0).atZone(ZoneOffset.UTC)))
-                    .append("</pubDate>\n<guid isPermaLink=\"true\">").append(link).append("</guid>\n<description>")
-                    .append(cdata(it.plain(base))).append("</description>\n<content:encoded>").append(cdata(html))
-                    .append("</content:encoded>\n</item>\n");
+            b.append("<item>\n<title>").append(esc(it.title())).append("</title>\n")
+                    .append(it.slug() == null ? "" : "<link>" + link + "</link>\n")
+                    .append("<pubDate>").append(RFC822.format(it.date().atTime(9, 0).atZone(ZoneOffset.UTC))).append("</pubDate>\n")
+                    .append(it.slug() == null ? "" : "<guid isPermaLink=\"true\">" + link + "</guid>\n")
+                    .append("<description>").append(cdata(it.plain(base))).append("</description>\n")
+                    .append(html.isEmpty() ? "" : "<content:encoded>" + cdata(html) + "</content:encoded>\n").append("</item>\n");
         }
         return b.append("</channel>\n</rss>\n").toString();
     }
@@ -312,13 +313,13 @@ public class StandInSite {
         return WEEKDAYS[d.getDayOfWeek().getValue()] + ", " + d.getDayOfMonth() + " de " + MONTHS[d.getMonthValue()] + " de " + d.getYear();
     }
 
-    /** Old list page, read by string search: each item's parts on one line, the link without ">". */
+    /** Old list page, read by string search: each item's parts on one line, the link without ">"; an item without a slug has no link. */
     private static String oldList(List<Items.Item> items, String title, String detail) {
         StringBuilder b = new StringBuilder("<div id=\"pageContentContainer\">\n<p><span class=\"pageTitle\">" + title + "</span></p>\n");
         for (int i = 0; i < items.size(); i++) {
             Items.Item it = items.get(i);
             b.append("<div class=\"contentsNoticiaContainer\"><p class=\"noticiaListDate\">").append(longDate(it.date()))
-                    .append("</p><a class=\"noticiaListTitle\" href=\"").append(detail).append("?id=").append(i + 1).append("\">")
+                    .append("</p><a class=\"noticiaListTitle\" ").append(it.slug() == null ? "" : "href=\"" + detail + "?id=" + (i + 1) + "\"").append(">")
                     .append(esc(it.title())).append("</a><p class=\"noticiaListDesc\">").append(it.plain("")).append("</p></div>\n");
         }
         return page(title, b.append("</div>\n<div id=\"supportContainer\"></div>").toString());
@@ -328,9 +329,13 @@ public class StandInSite {
     private Reply oldTimetable(String id) throws IOException {
         Timetable tt = timetable();
         int trip = id != null && id.matches("\\d{1,3}") ? Integer.parseInt(id) : -1;
-        if (!Timetable.TRIPS.containsKey(trip) || tt.dayTypes(trip).isEmpty()) return notFound();
+        if (!Timetable.TRIPS.containsKey(trip)) return notFound();
+        if (tt.dayTypes(trip).isEmpty()) // a trip with no times: a page with no timetable
+            return new Reply(200, HTML, page("Hor\u00e1rios", "<div id=\"pageContentContainer\">\n<p>Hor\u00e1rio indispon\u00edvel.</p>\n</div>"));
+        LocalDate valid = tt.validSince;
         StringBuilder b = new StringBuilder("<div id=\"pageContentContainer\">\n<p><span class=\"pageTitle\">Hor\u00e1rios</span></p>"
-                + "<p style=\"margin-top: 10px\"></p>Hor\u00e1rios em vigor a partir de 1 de junho de 2014<br />\n"
+                + "<p style=\"margin-top: 10px\"></p>Hor\u00e1rios em vigor a partir de " + valid.getDayOfMonth() + " de "
+                + MONTHS[valid.getMonthValue()].toLowerCase(Locale.ROOT) + " de " + valid.getYear() + "<br />\n"
                 + "<p class=\"horarioTitle\">" + Timetable.TRIPS.get(trip) + "</p>\n");
         for (int dt : tt.dayTypes(trip)) {
             b.append("<p class=\"horarioSubTitle\">").append(Timetable.DAY_TYPES[dt]).append("</p>\n<table class=\"horarioTable\">");

@@ -57,6 +57,8 @@ final class Timetable {
     /** trip -> day type -> departures in file order (after-midnight ones first). */
     private final Map<Integer, Map<Integer, List<Departure>>> lists = new TreeMap<>();
     private final Map<Integer, String> lounges = new HashMap<>();
+    /** valid <yyyy-MM-dd>: the day the timetable came into force, which the old pages print. */
+    LocalDate validSince;
 
     static Timetable read(File file) throws IOException {
         Timetable t = new Timetable();
@@ -68,6 +70,10 @@ final class Timetable {
             String[] w = line.split("\\s+", 3);
             if (w[0].equals("lounge") && w.length == 3) {
                 t.lounges.put(Integer.parseInt(w[1]), w[2]);
+                continue;
+            }
+            if (w[0].equals("valid") && w.length == 2) {
+                t.validSince = LocalDate.parse(w[1]);
                 continue;
             }
             Matcher m = LIST.matcher(line);

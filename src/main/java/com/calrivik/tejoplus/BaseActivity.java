@@ -99,6 +99,8 @@ public class BaseActivity extends Activity
         // The columns "name" and "_id" fill trip_name and trip_id. The row code reads trip_id back
         // with Integer.parseInt, so "_id" must stay bound to that view and hold an integer.
         cursorTrips = app.databaseData.getTrips();
+        // Each refresh's cursor is managed, so the activity closes all of them when it is destroyed.
+        startManagingCursor(cursorTrips);
 
         // Calls constructor with arguments and overrides getView
         app.commonSpinnerAdapter = new SimpleCursorAdapter(this, R.layout.custom_spinner_dropdown_item_for_trips, cursorTrips, new String[] {"name", "_id"}, new int[] {R.id.trip_name, R.id.trip_id}, 0)
@@ -199,7 +201,7 @@ public class BaseActivity extends Activity
     protected void onDestroy()
     {
         MyLog.send(TAG, "onDestroy() -> " + this.toString());
-        // Closes only the cursor from the latest refresh.
+        // Closes the cursor from the latest refresh; super.onDestroy closes the managed ones.
         cursorTrips.close();
         super.onDestroy();
     }

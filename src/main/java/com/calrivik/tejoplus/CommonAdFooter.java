@@ -25,9 +25,10 @@ public class CommonAdFooter
     private CommonAdFooter(final Activity activity, FrameLayout placeholder)
     {
         app = (TejoPlusApplication) activity.getApplication();
-        LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+        // The application's inflater, so the AdView that outlives this activity does not hold it.
+        LayoutInflater layoutInflater = (LayoutInflater) app.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         // Inflated without a parent so it can be attached to the first footer. The listener below
-        // looks up textViewAds in this first activity, not in later hosts.
+        // looks up textViewAds in the activity that hosts the AdView when the ad loads.
         mAdView = (AdView) layoutInflater.inflate(R.layout.ad_layout, null);
 
         // Set up ad listener
@@ -45,7 +46,7 @@ public class CommonAdFooter
                 MyLog.send(TAG, "Ad loaded");
 
                 mAdView.clearFocus();
-                ((TextView) activity.findViewById(R.id.textViewAds)).clearFocus();
+                ((TextView) mAdView.getRootView().findViewById(R.id.textViewAds)).clearFocus();
                 
                 mAdView.setVisibility(View.VISIBLE);
             }

@@ -46,7 +46,9 @@ public class CountdownBackgroundService extends Service
             if (updater.getState() != Thread.State.NEW)
                 updater = new Updater();
 
-            // Thread.start on a thread that is not NEW throws IllegalThreadStateException.
+            // Thread.start on a thread that is not NEW throws IllegalThreadStateException. The flag
+            // is set here too, so a start before the thread runs makes no second one.
+            app.updaterTaskIsRunning = true;
             updater.start();
         }
     }

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteConstraintException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -470,52 +471,62 @@ public class DatabaseData {
     public void insertTimes(int trip, int weekday, String[] times) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         // Existing rows for this trip and weekday are removed first, so calling again replaces
-        // that day's list instead of adding to it.
-        SQLiteStatement del = db.compileStatement("DELETE FROM " + TIME_TABLE + " WHERE (" + TIME_COL_TRIP_REF_ID + " = ? AND " + TIME_COL_WEEKDAY_REF_ID + " = ?)");
-
-        del.bindLong(1, trip);
-        del.bindLong(2, weekday);
-        del.execute();
-
+        // that day's list instead of adding to it. The delete is inside the transaction, so a
+        // failed insert leaves the old list in place.
         db.beginTransaction();
-        SQLiteStatement insert = db.compileStatement("INSERT INTO " + TIME_TABLE + " (" + TIME_COL_TRIP_REF_ID + ", " + TIME_COL_WEEKDAY_REF_ID + ", " + TIME_COL_TIME + ", " + TIME_COL_NOTES + ", " + TIME_COL_DURATION + ") VALUES (?, ?, ?, ?, ?)");
-        for (String time : times) {
-            insert.clearBindings();
-            insert.bindLong(1, trip);
-            insert.bindLong(2, weekday);
-            // time can come in several formats: XX:XX-AB; all the way up to XX:XX
-            if (time.contains("-")) {
-                try {
-                    String str[] = time.split("-");
-                    if (str.length == 2) {
-                        insert.bindString(3, str[0]);
-                        insert.bindString(4, str[1]);
-                        insert.bindString(5, getPredefinedTripDuration(trip, str[1]));
+        try {
+            SQLiteStatement del = db.compileStatement("DELETE FROM " + TIME_TABLE + " WHERE (" + TIME_COL_TRIP_REF_ID + " = ? AND " + TIME_COL_WEEKDAY_REF_ID + " = ?)");
+
+            del.bindLong(1, trip);
+            del.bindLong(2, weekday);
+            del.execute();
+
+            SQLiteStatement insert = db.compileStatement("INSERT INTO " + TIME_TABLE + " (" + TIME_COL_TRIP_REF_ID + ", " + TIME_COL_WEEKDAY_REF_ID + ", " + TIME_COL_TIME + ", " + TIME_COL_NOTES + ", " + TIME_COL_DURATION + ") VALUES (?, ?, ?, ?, ?)");
+            for (String time : times) {
+                insert.clearBindings();
+                insert.bindLong(1, trip);
+                insert.bindLong(2, weekday);
+                // time can come in several formats: XX:XX-AB; all the way up to XX:XX
+                if (time.contains("-")) {
+                    try {
+                        String str[] = time.split("-");
+                        if (str.length == 2) {
+                            insert.bindString(3, str[0]);
+                            insert.bindString(4, str[1]);
+                            insert.bindString(5, getPredefinedTripDuration(trip, str[1]));
+                        } else {
+                            // "07:00-", for example: the time without a note
+                            insert.bindString(3, str[0]);
+                            insert.bindString(5, getPredefinedTripDuration(trip, null));
+                        }
+                    } catch (NullPointerException ignored) {}
+                } else {
+                    // time flagged with '*'
+                    if (time.contains("*")) {
+                        // A '*' suffix becomes a note: "07:15*" is stored as time "07:15" with notes
+                        // "*".
+                        insert.bindString(3, time.replace("*", ""));
+                        insert.bindString(4, "*");
+                        insert.bindString(5, getPredefinedTripDuration(trip, null));
                     } else {
+                        insert.bindString(3, time);
+                        insert.bindNull(4);
                         insert.bindString(5, getPredefinedTripDuration(trip, null));
                     }
-                } catch (NullPointerException ignored) {}
-            } else {
-                // time flagged with '*'
-                if (time.contains("*")) {
-                    // A '*' suffix becomes a note: "07:15*" is stored as time "07:15" with notes
-                    // "*".
-                    insert.bindString(3, time.replace("*", ""));
-                    insert.bindString(4, "*");
-                    insert.bindString(5, getPredefinedTripDuration(trip, null));
-                } else {
-                    insert.bindString(3, time);
-                    insert.bindNull(4);
-                    insert.bindString(5, getPredefinedTripDuration(trip, null));
+                }
+                // The table's UNIQUE (trip, weekday, time) constraint means each time may appear only
+                // once per trip and weekday; a time listed twice is stored once.
+                try {
+                    insert.execute();
+                } catch (SQLiteConstraintException e) {
+                    MyLog.send(TAG, "insertTimes: " + time + " is already stored for trip " + trip);
                 }
             }
-            // The table's UNIQUE (trip, weekday, time) constraint means each time may appear only
-            // once per trip and weekday.
-            insert.execute();
-        }
 
-        db.setTransactionSuccessful();
-        db.endTransaction();
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
     }
 
     /**
@@ -737,6 +748,7 @@ public class DatabaseData {
             }
 
             MyLog.send(TAG, "terminalsStatusGet got corrected names. from " + from + " to " + to);
+            c.close();
 
             // depart_time must equal time exactly. Without a match, or without the trip, both
             // entries stay "".
@@ -751,9 +763,9 @@ public class DatabaseData {
                 status[0] = c.getString(c.getColumnIndex(TERMINALS_COL_STATUS));
                 status[1] = c.getString(c.getColumnIndex(TERMINALS_COL_ROOM));
             }
-
-            c.close();
         }
+        // The trip's cursor, or the status query's that replaced it.
+        c.close();
 
         return status;
     }

@@ -98,6 +98,10 @@ public class MyLocation {
 		
 		
 		// The timer starts even when no listener was registered, so the callback is still reached.
+		// A fallback still pending from an earlier call is cancelled first.
+		if (timer1 != null) {
+			timer1.cancel();
+		}
 		timer1 = new Timer();
 		timer1.schedule(new GetLastLocation(), MILIS);
 		
@@ -158,12 +162,21 @@ public class MyLocation {
 
 			Location net_loc = null, gps_loc = null;
 
+			// A provider whose permission was denied throws, and then gives no fix.
 			if (gps_enabled)  { 
-				gps_loc = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER); 
+				try {
+					gps_loc = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+				} catch (SecurityException ex) {
+					MyLog.send(TAG, "No permission for the last GPS location");
+				}
 			}
 
 			if (network_enabled) { 
-				net_loc = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER); 
+				try {
+					net_loc = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+				} catch (SecurityException ex) {
+					MyLog.send(TAG, "No permission for the last NETWORK location");
+				}
 			}
 
 			// if there are both values use the latest one

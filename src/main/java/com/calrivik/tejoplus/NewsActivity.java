@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.Html;
+import android.text.TextUtils;
 import android.text.Spanned;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -105,6 +106,10 @@ public class NewsActivity extends BaseActivity {
 					// read from that row.
 					Cursor item = (Cursor) parent.getAdapter().getItem(position);
 					String url = item.getString(item.getColumnIndex("url"));
+					// A news item stored without a link opens nothing.
+					if (TextUtils.isEmpty(url)) {
+						return;
+					}
 					
 					// Open the URL
 					Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -114,7 +119,7 @@ public class NewsActivity extends BaseActivity {
 		   	});
 
 	        // The activity no longer requeries or closes this cursor on lifecycle changes; the
-	        // adapter keeps using it.
+	        // adapter keeps using it, and onDestroy closes it.
 	        stopManagingCursor(cursor);
         }
         
@@ -138,6 +143,8 @@ public class NewsActivity extends BaseActivity {
 					// Dates stored as yyyy-MM-dd are shown as weekday, day, short month and year
 					// in the default locale; anything else is shown as stored.
 					SimpleDateFormat dateFormatDB = new SimpleDateFormat("yyyy-MM-dd");
+					// Strict, so the unknown date "0000-00-00" is shown as stored.
+					dateFormatDB.setLenient(false);
 					Date newsDate = dateFormatDB.parse(dateStingFromDB);
 					SimpleDateFormat dateFormatNewStyle = new SimpleDateFormat("EEEE, d MMM yyyy");
 					dateNewStyle = dateFormatNewStyle.format(newsDate);
@@ -190,6 +197,16 @@ public class NewsActivity extends BaseActivity {
 				android.R.color.holo_green_light, 
 				android.R.color.holo_orange_light, 
 				android.R.color.holo_red_light);
+	}
+
+
+	@Override
+	protected void onDestroy() {
+		// The list's cursor is not managed, so it is closed here.
+		if (cursor != null) {
+			cursor.close();
+		}
+		super.onDestroy();
 	}
 
 

@@ -86,11 +86,12 @@ public class NewsUpdaterTask extends AsyncTask<String, String, String> {
 			// Delete everything between the "<div id="supportContainer">" and the end so we end the data in that tag
 			data = data.substring(0, data.indexOf("<div id=\"supportContainer\">"));
 
-			// The news link; keeps the previous value when a news item has no link
+			// The news link; null when a news item has no link
 			String newsLink = null;
 
 			// Process the news until there are no more to process inside "<div id="pageContentContainer">"
 			while (data.contains("contentsNoticiaContainer")) {
+				newsLink = null;
 				// Get the news date
 				data = data.substring(data.indexOf("<p class=\"noticiaListDate\">") + 27);
 				// Each marker is skipped by its own length: 27 characters for the date and
@@ -161,7 +162,7 @@ public class NewsUpdaterTask extends AsyncTask<String, String, String> {
 				if (newsTitle.startsWith("href=\"")) {
 					newsTitle = newsTitle.substring(newsTitle.indexOf("href=\"") + 6);
 					// Splits the remaining "link\">title" text; unless there are exactly two
-					// parts, the title keeps its markup and newsLink keeps its previous value.
+					// parts, the title keeps its markup and newsLink stays null.
 					String[] titleParts = newsTitle.split("\">");
 					if (titleParts.length == 2) {
 						String externalNewsLink = titleParts[0];

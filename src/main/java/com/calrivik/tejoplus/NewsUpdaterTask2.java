@@ -67,18 +67,17 @@ public class NewsUpdaterTask2 extends AsyncTask<String, String, String> {
 			
 			// Loop through all the news items obtained
 			for (Element newsItem: newsItems) {
-				// Each item must contain title, pubDate, guid and content:encoded, since first()
-				// returns null when an element is absent.
-				String title = newsItem.select("title").first().text();
-				String pubDate = newsItem.select("pubDate").first().text();
-				String guid = newsItem.select("guid").first().text();
+				// An element the item lacks, such as content:encoded, gives an empty string.
+				String title = newsItem.select("title").text();
+				String pubDate = newsItem.select("pubDate").text();
+				String guid = newsItem.select("guid").text();
 				// "content|encoded" is Jsoup's selector syntax for the namespaced element
 				// content:encoded.
-				String description = newsItem.select("content|encoded").first().text();
+				String description = newsItem.select("content|encoded").text();
 				
 				
-				// Get rid of the trailing "O post ... aparece primeiro em ..." paragraph
-				description = description.replaceFirst("<p>O post <a rel=\"nofollow\".*aparece primeiro.*</p>", "");
+				// Get rid of the trailing "O post ... aparece(u) primeiro em ..." paragraph
+				description = description.replaceFirst("<p>O post <a rel=\"nofollow\".*apareceu? primeiro.*</p>", "");
 			
 				MyLog.send(TAG, title);
 				MyLog.send(TAG, pubDate);

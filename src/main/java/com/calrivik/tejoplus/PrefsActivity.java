@@ -92,6 +92,7 @@ public class PrefsActivity extends PreferenceActivity implements View.OnClickLis
 	    if(preferredID != -1) {spinner.setSelection(preferredID); }
 
 	    Cursor cursor2 = app.databaseData.getTrips();
+	    cursor2.close(); // the spinner reads the shared adapter's cursor
 	    Spinner spinner2 = (Spinner) findViewById(R.id.prefsSpinnerPreferredTrip);
 	    spinner2.setAdapter(app.commonSpinnerAdapter);
 	    spinner2.setOnItemSelectedListener(new MySpinnerOnItemSelectedListener(R.id.prefsSpinnerPreferredTrip));
@@ -455,6 +456,8 @@ public class PrefsActivity extends PreferenceActivity implements View.OnClickLis
 	void ShowMyProgressDialog(int xmaxProgress){
 		this.dialogMaxProgress = xmaxProgress;
 		showDialog(DIALOG_PROGRESS_WITH_BAR);
+		// A dialog shown before keeps its old maximum, so it is set again.
+		mProgressDialog.setMax(xmaxProgress);
 		mProgress = 0;
 		mProgressDialog.setProgress(0);
 		// The counter restarts at 0 before the first message, so that message moves the bar to 1.

@@ -169,14 +169,16 @@ public class TejoPlusApplication extends Application implements SharedPreference
 			// app version copies the bundled database once, replacing the previous copy.
 			String ranVersion = "ranVersionCode";
 			ranVersion += getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
-			// The marker is written before copying. Copy errors are caught in copyDBFiles, so a
-			// failed copy is not retried on later starts of the same version.
+			// The marker is written before copying and removed again when the copy fails, so a
+			// failed copy is retried at the next start.
 			if (prefs.getString(ranVersion, null) == null) {
 				SharedPreferences.Editor eP = prefs.edit();
 				eP.putString(ranVersion, "y");
 				eP.apply();
 				logDebugTimeInfo("Will clone the database because prefs " + ranVersion + " was not found.");
-				cloneDatabase();
+				if (!cloneDatabase()) {
+					eP.remove(ranVersion).apply();
+				}
 				MyLog.send(TAG, "Cloned database");
 				logDebugTimeInfo("Cloned the database");
 			} else {
@@ -205,8 +207,9 @@ public class TejoPlusApplication extends Application implements SharedPreference
 	/**
 	 * Targets the databases directory beside the files directory. Both branches copy, so an
 	 * existing timetable.db is always overwritten; the check only chooses the log message.
+	 * Returns whether the copy succeeded.
 	 */
-	void cloneDatabase() {
+	boolean cloneDatabase() {
 		String shortPathAppData = getFilesDir().getParent();
 		String shortPathDatabses = shortPathAppData + "/" + "databases" + "/";
 		File f = new File(shortPathDatabses);
@@ -220,19 +223,19 @@ public class TejoPlusApplication extends Application implements SharedPreference
 			} else {
 				MyLog.send(TAG, "cloneDatabase() Could not create databases directory. Already exists? Write it anyway.");
 			}
-			copyDBFiles(shortPathDatabses);
+			return copyDBFiles(shortPathDatabses);
 		} else {
 			MyLog.send(TAG, "cloneDatabase() File exists. Replacing it.");
-			copyDBFiles(shortPathDatabses);
+			return copyDBFiles(shortPathDatabses);
 		}
 	}
 
 	/**
 	 * src is the destination directory and must end with a slash. The -shm and -wal files are
 	 * copied with the main file because SQLite in WAL mode reads committed pages from them. An
-	 * IOException on any file skips the rest and is only printed.
+	 * IOException on any file skips the rest, is printed, and makes this return false.
 	 */
-	public void copyDBFiles(String src) {
+	public boolean copyDBFiles(String src) {
 		try {
 			InputStream databaseInput = getBaseContext().getAssets().open("timetable.db");
 			OutputStream databaseOutput = new FileOutputStream(src + "timetable.db");
@@ -247,21 +250,26 @@ public class TejoPlusApplication extends Application implements SharedPreference
 			copyFile(databaseInput3, databaseOutput3);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
+		return true;
 	}
 
 	/**
-	 * Stops when read returns -1 at end of stream. Both streams are closed only after the loop
-	 * completes; if an exception is thrown, they stay open.
+	 * Stops when read returns -1 at end of stream. Both streams are closed, also when an
+	 * exception is thrown.
 	 */
 	public void copyFile(InputStream in, OutputStream out) throws IOException {
 		byte[] buffer = new byte[1024];
 		int read;
-		while ((read = in.read(buffer)) > 0) {
-			out.write(buffer, 0, read);
+		try {
+			while ((read = in.read(buffer)) > 0) {
+				out.write(buffer, 0, read);
+			}
+		} finally {
+			in.close();
+			out.close();
 		}
-		in.close();
-		out.close();
 	}
 
 	/**
@@ -418,9 +426,9 @@ public class TejoPlusApplication extends Application implements SharedPreference
 				for (Element element : elements) {
 					String elementString = element.html();
 					if (elementString.contains("partidasNonce")) {
-						// Captures greedily up to the last double quote on the same line. For
-						// example, in partidasNonce":"ab","x":"y" the group is ab","x":"y.
-						Pattern pattern = Pattern.compile("partidasNonce\\\":\\\"(.*)\\\"");
+						// Captures up to the next double quote. For example, in
+						// partidasNonce":"ab","x":"y" the group is ab.
+						Pattern pattern = Pattern.compile("partidasNonce\\\":\\\"([^\\\"]*)\\\"");
 						Matcher matcher = pattern.matcher(elementString);
 						if (matcher.find()) {
 							terminalStatusNonce = matcher.group(1);

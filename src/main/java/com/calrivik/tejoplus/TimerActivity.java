@@ -197,9 +197,8 @@ public class TimerActivity extends BaseActivity implements
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
         notifyUser = prefs.getBoolean("boatNotificationEnabled", false);
         int tmpNotify = prefs.getInt("notificationTime", -1);
-        // -1 means the time was never stored and 0 means no warning. In both cases warnTimeMinutes
-        // and selectedTripName keep their earlier values, which are 0 and null on a fresh
-        // instance, while notifyUser still follows the stored flag.
+        // -1 means the time was never stored and 0 means no warning. In both cases notifyUser is
+        // turned off, and warnTimeMinutes and selectedTripName keep their earlier values.
         if (notifyUser && (tmpNotify != -1) && (tmpNotify != 0)) {
             // see what we selected in the spinner
             this.selectedTripName = getSelectedTripName();
@@ -209,6 +208,8 @@ public class TimerActivity extends BaseActivity implements
                 MyLog.send(TAG, "notifyUser is true");
                 MyLog.send(TAG, "warnTimeMinutes " + warnTimeMinutes);
             }
+        } else {
+            notifyUser = false;
         }
 
         if (localDebug) {
@@ -807,9 +808,10 @@ public class TimerActivity extends BaseActivity implements
             remainingMins = 0;
             remainingSecs = 0;
         }
-        // Only the minute part is compared. The notification is therefore requested again on every
-        // tick while that part equals the setting, and also at that minute of any remaining hour.
-        if (notifyUser && remainingMins == warnTimeMinutes) {
+        // The notification is posted once, on the first tick of the minute that is warnTimeMinutes
+        // before the departure. auxH1 to auxM2 still hold the previous tick's digits here.
+        if (notifyUser && remainingHours == 0 && remainingMins == warnTimeMinutes
+                && (auxH1 != 0 || auxH2 != 0 || auxM1 * 10 + auxM2 != warnTimeMinutes)) {
             if (localDebug) {
                 MyLog.send(TAG, "displaying notification");
             }

@@ -228,6 +228,10 @@ public class TimetablesActivity extends BaseActivity {
 		
 		//the cursor is refreshed in showDayOfTheWeekSpinnerAndSelectAnItem()
 		
+		// The previous resume's cursor goes with its adapter.
+		if (dayOfTheWeekCursor != null) {
+			dayOfTheWeekCursor.close();
+		}
 		dayOfTheWeekCursor = app.databaseData.getDaysOfTheWeekForTrip(app.tripId);
 		
 		dayOfTheWeekAdapter =  new SimpleCursorAdapter(this, 
@@ -751,12 +755,14 @@ public class TimetablesActivity extends BaseActivity {
 					//look from top to bottom for first element such that current time < time
 					for (Map.Entry<Integer, ArrayList<String>> entry : timesMapSorted.entrySet()) {
 					    // Daytime, or no early times at the back: the first entry later than now
-					    // in display order wins.
+					    // in display order wins. From 04:00 on, an early time at the back runs
+					    // after midnight, so it is later than now too.
 					    int key = entry.getKey();
 					    ArrayList<String> mapValues = entry.getValue();
 					    
 					    //t is in the future
-					    if (currentTime.compareTo(mapValues.get(0)) < 0) {
+					    if (currentTime.compareTo(mapValues.get(0)) < 0 || (currentTime.compareTo(timeItIsConsideredToExist) >= 0
+					    		&& mapValues.get(0).compareTo(timeItIsConsideredToExist) < 0)) {
 					    	nextDepartValue = mapValues.get(0);
 					    	nextDepartKey = key;
 					    	
@@ -803,6 +809,8 @@ public class TimetablesActivity extends BaseActivity {
 		dialogMaxProgress = maxProgress;
 		// display a progress dialog to user
 		 showDialog(DIALOG_PROGRESS_WITH_BAR);
+		 // A dialog shown before keeps its old maximum, so it is set again.
+		 mProgressDialog.setMax(maxProgress);
 		 mProgress = 0;
 		 mProgressDialog.setProgress(0); // Main Progress, secondary progress is set to 0 by default
 		

@@ -44,6 +44,8 @@ public class TimetablesUpdaterTask extends AsyncTask<String, String, String> {
 	 * Only compared inside this class, in onPostExecute.
 	 */
 	private static final int ERROR_NO_INTERNET = 404;
+	/** Another run holds the running flag; onPostExecute shows nothing for it. */
+	private static final int ERROR_ALREADY_RUNNING = 1;
 
 	ArrayList<Integer> tripsId;
 	private int errorCode = ERROR_CLEAN;
@@ -80,8 +82,12 @@ public class TimetablesUpdaterTask extends AsyncTask<String, String, String> {
 	@Override
 	protected String doInBackground(String... arg0) {
 
-		// When this returns early, onPostExecute still runs with errorCode ERROR_CLEAN.
-		if (app.updaterTaskIsRunning) return null; // to avoid that multiple instances of this AsyncTask run at the same time
+		// When this returns early, onPostExecute runs with ERROR_ALREADY_RUNNING and shows nothing;
+		// the run in progress reports.
+		if (app.updaterTaskIsRunning) { // to avoid that multiple instances of this AsyncTask run at the same time
+			errorCode = ERROR_ALREADY_RUNNING;
+			return null;
+		}
 		MyLog.send(TAG, "TimetablesUpdaterTask, method doInBackground started");
 		app.updaterTaskIsRunning = true;
 
@@ -130,13 +136,20 @@ public class TimetablesUpdaterTask extends AsyncTask<String, String, String> {
 					urlConnection.disconnect();
 				}
 
-				content = content.substring(content.indexOf("<span class=\"pageTitle\">"));
-				content = content.substring(0, content.indexOf("<div id=\"supportContainer\">"));
-				// 51 is the length of this marker, so content starts right after it.
-				content = content.substring(content.indexOf("Horários</span></p><p style=\"margin-top: 10px\"></p>") + 51);
-				// The text before the first line break holds the validity sentence that the rules
-				// below parse.
-				validSinceFullDate = content.substring(0, content.indexOf("<br />"));
+				// A page without one of these markers, such as an error page, only skips this trip.
+				try {
+					content = content.substring(content.indexOf("<span class=\"pageTitle\">"));
+					content = content.substring(0, content.indexOf("<div id=\"supportContainer\">"));
+					// 51 is the length of this marker, so content starts right after it.
+					content = content.substring(content.indexOf("Horários</span></p><p style=\"margin-top: 10px\"></p>") + 51);
+					// The text before the first line break holds the validity sentence that the
+					// rules below parse.
+					validSinceFullDate = content.substring(0, content.indexOf("<br />"));
+				} catch (IndexOutOfBoundsException e) {
+					MyLog.send(TAG, "Problem! The page of trip " + tripID + " has no timetable");
+					publishProgress();
+					continue;
+				}
 				MyLog.send(TAG, "validSinceFullDate before parsings: " + validSinceFullDate);
 
 				getValidSinceFullDate = false;
@@ -192,10 +205,10 @@ public class TimetablesUpdaterTask extends AsyncTask<String, String, String> {
 				if (getValidSinceFullDate) {
 					boolean foundYear = false;
 					fullDateCopy = validSinceFullDate;
-					// Only years 2007 to 2014 are recognised. The text is cut right after the
-					// first one found, so anything trailing is dropped. Any other year leaves
+					// Years from 2007 to the next one are recognised. The text is cut right after
+					// the first one found, so anything trailing is dropped. Any other year leaves
 					// foundYear false and the trip is skipped.
-					for (int yearTry = 2007; yearTry < 2015 && !foundYear; yearTry++) {
+					for (int yearTry = 2007; yearTry <= Calendar.getInstance().get(Calendar.YEAR) + 1 && !foundYear; yearTry++) {
 						try {
 							int dataEndPosition = fullDateCopy.indexOf(String.valueOf(yearTry));
 							if (dataEndPosition != -1) {
@@ -306,6 +319,8 @@ public class TimetablesUpdaterTask extends AsyncTask<String, String, String> {
 
 						if (outdatedTrip) {
 							MyLog.send(TAG, "the timetable for this trip may be newer! let's save it");
+							// The old times go, so a day type the new timetable drops keeps none.
+							app.databaseData.resetTripTimes(tripID);
 						} else {
 							MyLog.send(TAG, "the timetable for this trip is already updated");
 							// When forceUpdate is set, a current timetable is still rewritten.

@@ -51,6 +51,7 @@ public class TimetablesUpdaterTask2 extends AsyncTask<String, String, String> {
 
 	private static final int ERROR_CLEAN = 0;
 	private static final int ERROR_NO_INTERNET = 404;
+	private static final int ERROR_ALREADY_RUNNING = 1;
 
 	Message progressMsg;
 
@@ -89,9 +90,10 @@ public class TimetablesUpdaterTask2 extends AsyncTask<String, String, String> {
     }
 
     protected String doInBackground(String... messages) {
-        // Another run already holds the flag, so this one returns without touching the database.
-        // The flag is cleared in the finally block below.
+        // Another run already holds the flag, so this one returns without touching the database,
+        // and onPostExecute shows nothing for it. The flag is cleared in the finally block below.
         if (app.updaterTaskIsRunning) {
+            errorCode = ERROR_ALREADY_RUNNING;
             return null;
         }
         MyLog.send(TAG, "TimetablesUpdaterTask, method doInBackground started");
@@ -184,10 +186,10 @@ public class TimetablesUpdaterTask2 extends AsyncTask<String, String, String> {
                 }
                 else {
                     boolean yearFound = false;
-                    // Only the years 2012 to 2014 are recognised. The text is cut just after the
-                    // first of them found, so "26 de abril de 2014 (...)" becomes "26 de abril de
-                    // 2014". Any other year leaves yearFound false.
-                    for (int i = 2012; i < 2015 && !yearFound; i++) {
+                    // The years from 2012 to the next one are recognised. The text is cut just
+                    // after the first of them found, so "26 de abril de 2014 (...)" becomes "26 de
+                    // abril de 2014". Any other year leaves yearFound false.
+                    for (int i = 2012; i <= Calendar.getInstance().get(Calendar.YEAR) + 1 && !yearFound; i++) {
                         try {
                             int indexOfDate = validSinceFullDate.indexOf(String.valueOf(i));
                             if (indexOfDate != -1) {
@@ -303,6 +305,8 @@ public class TimetablesUpdaterTask2 extends AsyncTask<String, String, String> {
                     }
                     if (isSavedDateBeforeChosen) {
                         MyLog.send(TAG, "the timetable for this trip may be newer! let's save it");
+                        // The old times go, so a day type the new timetable drops keeps none.
+                        app.databaseData.resetTripTimes(id);
                     } else {
                         MyLog.send(TAG, "the timetable for this trip is already updated");
                         // forceUpdate starts true, so existing times are reset and saved again

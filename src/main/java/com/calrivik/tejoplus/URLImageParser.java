@@ -121,10 +121,15 @@ public class URLImageParser implements Html.ImageGetter {
                     
                     if (is != null) {
                         drawable = Drawable.createFromStream(is, "src");
+                        // Closing the stream releases the connection.
+                        is.close();
                         
                         FileOutputStream out = new FileOutputStream(myPicture);
-                        ((BitmapDrawable) drawable).getBitmap().compress(Bitmap.CompressFormat.PNG, 100, out);
-                        out.close();
+                        try {
+                            ((BitmapDrawable) drawable).getBitmap().compress(Bitmap.CompressFormat.PNG, 100, out);
+                        } finally {
+                            out.close();
+                        }
                         out.flush();
                     } else {
                         MyLog.send(TAG, "null input stream");

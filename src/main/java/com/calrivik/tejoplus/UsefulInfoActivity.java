@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.Html;
+import android.text.TextUtils;
 import android.text.Spanned;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -59,6 +60,7 @@ public class UsefulInfoActivity extends BaseActivity implements View.OnClickList
 
                 try {
                     SimpleDateFormat parseDateFormat = new SimpleDateFormat("yyyy-MM-dd");
+                    parseDateFormat.setLenient(false); // the unknown date "0000-00-00" stays raw
                     Date date = parseDateFormat.parse(dateString);
 
                     SimpleDateFormat prettyDateFormat = new SimpleDateFormat("EEEE, d MMM yyyy");
@@ -119,6 +121,10 @@ public class UsefulInfoActivity extends BaseActivity implements View.OnClickList
                 public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {            
                     Cursor cursor = (Cursor) adapter.getAdapter().getItem(position);
                     String itemUrl = cursor.getString(cursor.getColumnIndex("url"));
+                    // An item stored without a link opens nothing.
+                    if (TextUtils.isEmpty(itemUrl)) {
+                        return;
+                    }
                                         
                     Intent i = new Intent(Intent.ACTION_VIEW);
                     i.setData(Uri.parse(itemUrl));
@@ -147,6 +153,15 @@ public class UsefulInfoActivity extends BaseActivity implements View.OnClickList
                 android.R.color.holo_orange_light, android.R.color.holo_red_light);
     }
 	
+	@Override
+	protected void onDestroy() {
+		// The list's cursor is not managed, so it is closed here.
+		if (cursor != null) {
+			cursor.close();
+		}
+		super.onDestroy();
+	}
+
 	@Override
 	protected void onResume() {
 		super.onResume();

@@ -75,8 +75,9 @@ public class UsefulInfoUpdaterTask extends AsyncTask<String, String, String> {
                 html = html.substring(0, html.indexOf("<div id=\"supportContainer\">"));
                 
                 boolean firstAlert = true; // only the first inserted item is flagged as first
-                String url4 = null; // url for useful item details (external), kept from the last item that had one
+                String url4 = null; // url for useful item details (external), null for an item without one
                 while (html.contains("contentsNoticiaContainer")) { // create one info item per contentsNoticiaContainer!
+                    url4 = null;
                     
                     String html2 = html.substring(html.indexOf("<p class=\"noticiaListDate\">")+27); // take out the <p class="noticiaListDate">
                     String alertDate = html2.substring(0, html2.indexOf("</p>")); // take out everything after </p>

@@ -46,12 +46,13 @@ public class UsefulInfoUpdaterTask2  extends AsyncTask<String, String, String>{
 			Elements elems = doc.select("item");
 
 			for(Element e : elems) {
-				String title = e.select("title").first().text();
-				String pubDate = e.select("pubDate").first().text();
-				String guid = e.select("guid").first().text();
-				String content = e.select("content|encoded").first().text();
+				// an element the item lacks gives an empty string
+				String title = e.select("title").text();
+				String pubDate = e.select("pubDate").text();
+				String guid = e.select("guid").text();
+				String content = e.select("content|encoded").text();
 				// strip the feed's trailing "O post ... apareceu primeiro" paragraph
-				content = content.replaceFirst("<p>O post <a rel=\"nofollow\".*aparece primeiro.*</p>", "");
+				content = content.replaceFirst("<p>O post <a rel=\"nofollow\".*apareceu? primeiro.*</p>", "");
 
 				MyLog.send(TAG, title);
 				MyLog.send(TAG, pubDate);

@@ -54,6 +54,18 @@ public abstract class AppTest {
         }
     }
 
+    /** A copy of the stand-in's data in a new folder, with files written over it: name, text, name, text... */
+    static File siteDataWith(String... namesAndTexts) throws IOException {
+        File data = java.nio.file.Files.createTempDirectory("site").toFile();
+        for (File file : new File("stubs/site").listFiles()) {
+            java.nio.file.Files.copy(file.toPath(), new File(data, file.getName()).toPath());
+        }
+        for (int i = 0; i < namesAndTexts.length; i += 2) {
+            java.nio.file.Files.writeString(new File(data, namesAndTexts[i]).toPath(), namesAndTexts[i + 1]);
+        }
+        return data;
+    }
+
     @Before
     public void newProcess() {
         // One JVM runs every test: the singletons a phone's process would start without go too.

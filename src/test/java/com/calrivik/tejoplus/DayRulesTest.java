@@ -107,6 +107,12 @@ public class DayRulesTest extends AppTest {
             c.close();
         }
         assertEquals(List.of("06:10 F 13", "06:40 * 10", "07:10 null 10", "06:30 null 18"), rows);
+
+        // A time listed twice is stored once, with the rest of the day's list.
+        app.databaseData.insertTimes(1, 1, new String[] {"06:10", "06:10-F", "07:10"});
+        Cursor c = app.databaseData.getTimesGivenDay(1, 1);
+        assertEquals(2, c.getCount());
+        c.close();
         assertEquals(1, app.databaseData.getWeekdayId("Dias úteis"));
         assertEquals(4, app.databaseData.getWeekdayId("Sábados, Domingos e Feriados"));
         assertEquals(-1, app.databaseData.getWeekdayId("Feriados"));

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.NavUtils;
@@ -16,6 +17,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class NavigationTest extends AppTest {
@@ -69,6 +72,21 @@ public class NavigationTest extends AppTest {
             assertEquals(ids[i] == 13 ? Color.parseColor("#D97807") : Color.WHITE, name.getCurrentTextColor());
         }
         assertEquals("Montijo  →  Cais do Sodré", ((TextView) trips.getSelectedView().findViewById(R.id.trip_name)).getText().toString());
+    }
+
+    @Test
+    public void everyTripsCursorOfAScreenIsLeftToTheActivityToCloseWhenDestroyed() {
+        ActivityController<TimerActivity> timer = Robolectric.buildActivity(TimerActivity.class).create();
+        Cursor created = timer.get().cursorTrips;
+        timer.start().postCreate(null).resume().visible();
+        timer.pause().stop().restart().start().resume();
+        idle();
+        assertEquals(12, ((Spinner) timer.get().findViewById(R.id.timerSpinnerTrips)).getCount());
+
+        // A phone's Activity.onDestroy closes the cursors it manages; Robolectric only lists them.
+        timer.pause().stop().destroy();
+        assertTrue(shadowOf(timer.get()).getManagedCursors().contains(created));
+        assertTrue(timer.get().cursorTrips.isClosed());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.calrivik.tejoplus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,8 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+
+import standin.StandInSite;
 import org.robolectric.util.ReflectionHelpers;
 
 public class NewsAndInfoTest extends AppTest {
@@ -127,6 +130,44 @@ public class NewsAndInfoTest extends AppTest {
         list = info.findViewById(R.id.usefulinfoListView);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("Monday, 7 Dec 2026", rowText(list, 0, R.id.newsTextDate));
+    }
+
+    /** Of the two rows, the first item's link opens and the second, stored without one, opens nothing. */
+    private static void onlyTheFirstRowOpensALink(Activity screen, String toast) {
+        assertEquals(toast, ShadowToast.getTextOfLatestToast());
+        ListView list = screen.findViewById(screen instanceof NewsActivity ? R.id.newsListView : R.id.usefulinfoListView);
+        assertEquals(2, list.getAdapter().getCount());
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertNotNull(shadowOf(screen).getNextStartedActivity());
+        list.performItemClick(list.getChildAt(1), 1, 0);
+        assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
+    public void itemsWithoutALinkOrABodyAreStoredAndTheirRowsOpenNothing() throws Exception {
+        String items = "title: Com ligação\ndate: 2026-12-01\nslug: com-ligacao\n\n<p>Texto.</p>\n===\n"
+                + "title: Sem ligação\ndate: 2026-11-30\n";
+        StandInSite other = StandInSite.start(0, siteDataWith("news.txt", items, "info.txt", items));
+        try {
+            System.setProperty("tejoplus.site", other.base());
+            NewsActivity news = launchAndOpen(R.id.main_linear_news);
+            swipeDown(news);
+            awaitToast();
+            onlyTheFirstRowOpensALink(news, "News updated");
+            new NewsUpdaterTask(news, NewsActivity.DIALOG_ID_UPDATING_NEWS).execute();
+            awaitToast();
+            onlyTheFirstRowOpensALink(news, "News updated");
+
+            UsefulInfoActivity info = launchAndOpen(R.id.main_linear_useful_info);
+            swipeDown(info);
+            awaitToast();
+            onlyTheFirstRowOpensALink(info, "Useful info updated");
+            new UsefulInfoUpdaterTask(info, UsefulInfoActivity.DIALOG_ID_UPDATING_USEFULINFO).execute();
+            awaitToast();
+            onlyTheFirstRowOpensALink(info, "Useful info updated");
+        } finally {
+            other.stop();
+        }
     }
 
     @Test

@@ -20,6 +20,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.StandInSite;
+
 public class PrefsTest extends AppTest {
 
     private PrefsActivity openSettings() {
@@ -89,21 +91,48 @@ public class PrefsTest extends AppTest {
 
     @Test
     public void updateFromTheSiteAfterItsDialogRefreshesTheOutdatedTrips() throws InterruptedException {
+        // A day type the newer timetable no longer has.
+        app.databaseData.insertTimes(1, 4, new String[] {"05:55"});
         PrefsActivity prefs = openSettings();
         prefs.findViewById(R.id.prefsButtonUpdateTimetables).performClick();
         assertEquals(app.getString(R.string.requiresInternetConnection),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         confirm();
         AlertDialog progress = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(progress.isShowing());
+        // The bar may already be full and closed: the update runs on its own thread.
+        assertTrue(progress instanceof android.app.ProgressDialog);
         await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Timetables updated", ShadowToast.getTextOfLatestToast());
         assertFalse(progress.isShowing());
 
         assertEquals(57, app.databaseData.getTimesGivenDay(1, 1).getCount());
+        assertEquals(0, app.databaseData.getTimesGivenDay(1, 4).getCount());
         String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date(java.time.Instant.now().toEpochMilli()));
         prefs.findViewById(R.id.prefsTextTimetablesDate).performClick();
-        assertTrue(dialogText(R.id.text01).startsWith("Timetables last checked on " + today + "\n\n2014-06-01 | "));
+        assertTrue(dialogText(R.id.text01).startsWith("Timetables last checked on " + today + "\n\n2026-11-02 | "));
+    }
+
+    @Test
+    public void aTripPageWithoutATimetableIsSkippedAndTheOtherTripsUpdate() throws Exception {
+        String timetable = new String(java.nio.file.Files.readAllBytes(new java.io.File("stubs/site/timetable.txt").toPath()),
+                java.nio.charset.StandardCharsets.UTF_8).replaceAll("(?m)^13 \\d: .*\n", "");
+        StandInSite other = StandInSite.start(0, siteDataWith("timetable.txt", timetable));
+        try {
+            System.setProperty("tejoplus.site", other.base());
+            PrefsActivity prefs = openSettings();
+            prefs.findViewById(R.id.prefsButtonUpdateTimetables).performClick();
+            confirm();
+            await(() -> ShadowToast.getTextOfLatestToast() != null);
+            assertEquals("Timetables updated", ShadowToast.getTextOfLatestToast());
+            assertEquals(57, app.databaseData.getTimesGivenDay(1, 1).getCount());
+            // Montijo's trip keeps the bundled timetable and its date.
+            android.database.Cursor montijo = app.databaseData.getTrip(13);
+            montijo.moveToFirst();
+            assertEquals("2014-01-06", montijo.getString(montijo.getColumnIndex("validSince")));
+            montijo.close();
+        } finally {
+            other.stop();
+        }
     }
 
     @Test

@@ -60,6 +60,28 @@ public class StartTest extends AppTest {
     }
 
     @Test
+    public void aCopyOfTheBundledDatabaseThatFailsIsMadeAgainAtTheNextStart() throws InterruptedException {
+        awaitStartFetch();
+        app.databaseData.close();
+        java.io.File database = app.getDatabasePath("timetable.db");
+        for (String suffix : new String[] {"", "-shm", "-wal"}) {
+            new java.io.File(database.getPath() + suffix).delete();
+        }
+        // As with a new app version whose copy cannot be written: a folder stands in its place.
+        app.prefs.edit().remove("ranVersionCode1").commit();
+        assertTrue(database.mkdir());
+        try {
+            restart();
+        } catch (RuntimeException databaseNotOpened) {
+            // Without its database this start goes no further.
+        }
+        assertTrue(database.delete());
+
+        TejoPlusApplication next = restart();
+        assertEquals(56, next.databaseData.getTimesGivenDay(1, 1).getCount());
+    }
+
+    @Test
     public void welcomeShowsOnTheFirstStartOnly() {
         launch();
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());

@@ -156,6 +156,34 @@ public class TimerTest extends AppTest {
     }
 
     @Test
+    public void theNotificationComesOnceAndOnlyAtTheSetMinutesBeforeTheBoat() {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        app.prefs.edit().putBoolean("boatNotificationEnabled", true).putInt("notificationTime", 10).commit();
+        clockAt("10:00:30");
+        everyDay(1, "10:11");
+        openTimer();
+        assertEquals(1, shadowOf(manager).size());
+        // The later ticks of that minute post it no more.
+        manager.cancelAll();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(0, shadowOf(manager).size());
+
+        // 1 h 10 min before the boat is not 10 minutes before it.
+        everyDay(1, "11:11");
+        openTimer();
+        assertEquals(0, shadowOf(manager).size());
+
+        // No warning set (0): the last minute posts nothing.
+        app.prefs.edit().putInt("notificationTime", 0).commit();
+        clockAt("10:00:58");
+        MyTimer.instance = null;
+        everyDay(1, "10:02");
+        openTimer();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(0, shadowOf(manager).size());
+    }
+
+    @Test
     public void touchingTheStatusRefreshesTheTripsTerminalFromTheSite() throws InterruptedException {
         awaitStartFetch();
         app.databaseData.cleanExistingTerminalsStatus();

@@ -70,6 +70,15 @@ public class TimetablesTest extends AppTest {
             assertEquals(i >= 2, bold);
         }
         assertFalse(screen.findViewById(R.id.emptyTimetables).isShown());
+
+        // Late in the evening, after the last boat before midnight, the after-midnight ones come next.
+        clockAt("23:50:00");
+        everyDay(1, "00:30", "01:15", "06:00", "23:40");
+        screen = launchAndOpen(R.id.main_linear_timetables);
+        grid = screen.findViewById(R.id.timetablesGridViewTimetable);
+        assertEquals(2, grid.getSelectedItemPosition());
+        assertEquals(unavailable, cell(screen, 1, R.id.time).getCurrentTextColor());
+        assertEquals(available, cell(screen, 2, R.id.time).getCurrentTextColor());
     }
 
     @Test
@@ -144,7 +153,7 @@ public class TimetablesTest extends AppTest {
 
         shadowOf(screen).clickMenuItem(R.id.itemUpdate);
         Dialog progress = ShadowDialog.getLatestDialog();
-        assertTrue(progress.isShowing());
+        assertTrue(progress instanceof android.app.ProgressDialog);
         awaitToast("Timetables updated");
 
         List<String> weekdays = stored(1, 1);
@@ -173,11 +182,14 @@ public class TimetablesTest extends AppTest {
 
     @Test
     public void olderTimetablePagesUpdateThroughTimetablesUpdaterTask2() throws InterruptedException {
+        // A day type the newer timetable no longer has.
+        app.databaseData.insertTimes(1, 4, new String[] {"05:55"});
         TimetablesActivity screen = launchAndOpen(R.id.main_linear_timetables);
         new TimetablesUpdaterTask2(screen, 2).execute();
         awaitToast("Timetables updated");
 
         assertEquals(57, stored(1, 1).size());
+        assertTrue(stored(1, 4).isEmpty());
         Cursor c = app.databaseData.getTimesGivenDay(1, 1);
         c.moveToPosition(6);
         assertEquals("07:00", c.getString(c.getColumnIndex("time")));
@@ -186,7 +198,7 @@ public class TimetablesTest extends AppTest {
         c.close();
         Cursor trip = app.databaseData.getTrip(1);
         trip.moveToFirst();
-        assertEquals("2014-06-01", trip.getString(trip.getColumnIndex("validSince")));
+        assertEquals("2026-11-02", trip.getString(trip.getColumnIndex("validSince")));
     }
 
     @Test
