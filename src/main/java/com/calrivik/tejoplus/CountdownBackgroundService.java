@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.os.IBinder;
 
 /**
- * Each start runs a one-second Updater thread. app.updaterTaskIsRunning is set and cleared by that
- * thread and keeps a second one from starting while it runs.
+ * Each start runs a one-second Updater thread. app.updaterTaskIsRunning is set when it starts,
+ * cleared by that thread, and keeps a second one from starting while it runs.
  */
 public class CountdownBackgroundService extends Service
 {

@@ -76,7 +76,10 @@ public class NavigationTest extends AppTest {
 
     @Test
     public void everyTripsCursorOfAScreenIsLeftToTheActivityToCloseWhenDestroyed() {
-        ActivityController<TimerActivity> timer = Robolectric.buildActivity(TimerActivity.class).create();
+        MainActivity home = launch();
+        home.findViewById(R.id.main_linear_next_boat).performClick();
+        ActivityController<TimerActivity> timer =
+                Robolectric.buildActivity(TimerActivity.class, shadowOf(home).getNextStartedActivity()).create();
         Cursor created = timer.get().cursorTrips;
         timer.start().postCreate(null).resume().visible();
         timer.pause().stop().restart().start().resume();

@@ -132,8 +132,9 @@ public class NewsAndInfoTest extends AppTest {
         assertEquals("Monday, 7 Dec 2026", rowText(list, 0, R.id.newsTextDate));
     }
 
-    /** Of the two rows, the first item's link opens and the second, stored without one, opens nothing. */
-    private static void onlyTheFirstRowOpensALink(Activity screen, String toast) {
+    /** After an update, of the two rows the first item's link opens and the second, stored without one, opens nothing. */
+    private static void onlyTheFirstRowOpensALink(Activity screen, String toast) throws InterruptedException {
+        awaitToast();
         assertEquals(toast, ShadowToast.getTextOfLatestToast());
         ListView list = screen.findViewById(screen instanceof NewsActivity ? R.id.newsListView : R.id.usefulinfoListView);
         assertEquals(2, list.getAdapter().getCount());
@@ -150,20 +151,17 @@ public class NewsAndInfoTest extends AppTest {
         StandInSite other = StandInSite.start(0, siteDataWith("news.txt", items, "info.txt", items));
         try {
             System.setProperty("tejoplus.site", other.base());
+            // The feed, by swiping down, then the older list page.
             NewsActivity news = launchAndOpen(R.id.main_linear_news);
             swipeDown(news);
-            awaitToast();
             onlyTheFirstRowOpensALink(news, "News updated");
             new NewsUpdaterTask(news, NewsActivity.DIALOG_ID_UPDATING_NEWS).execute();
-            awaitToast();
             onlyTheFirstRowOpensALink(news, "News updated");
 
             UsefulInfoActivity info = launchAndOpen(R.id.main_linear_useful_info);
             swipeDown(info);
-            awaitToast();
             onlyTheFirstRowOpensALink(info, "Useful info updated");
             new UsefulInfoUpdaterTask(info, UsefulInfoActivity.DIALOG_ID_UPDATING_USEFULINFO).execute();
-            awaitToast();
             onlyTheFirstRowOpensALink(info, "Useful info updated");
         } finally {
             other.stop();

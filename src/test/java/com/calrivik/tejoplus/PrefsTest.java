@@ -36,6 +36,15 @@ public class PrefsTest extends AppTest {
         idle();
     }
 
+    /** Taps "Update timetables" in the settings, confirms, and waits for the update's toast. */
+    private PrefsActivity updateFromTheSettings() throws InterruptedException {
+        PrefsActivity prefs = openSettings();
+        prefs.findViewById(R.id.prefsButtonUpdateTimetables).performClick();
+        confirm();
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
+        return prefs;
+    }
+
     private static String dialogText(int id) {
         return ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(id)).getText().toString();
     }
@@ -119,10 +128,7 @@ public class PrefsTest extends AppTest {
         StandInSite other = StandInSite.start(0, siteDataWith("timetable.txt", timetable));
         try {
             System.setProperty("tejoplus.site", other.base());
-            PrefsActivity prefs = openSettings();
-            prefs.findViewById(R.id.prefsButtonUpdateTimetables).performClick();
-            confirm();
-            await(() -> ShadowToast.getTextOfLatestToast() != null);
+            updateFromTheSettings();
             assertEquals("Timetables updated", ShadowToast.getTextOfLatestToast());
             assertEquals(57, app.databaseData.getTimesGivenDay(1, 1).getCount());
             // Montijo's trip keeps the bundled timetable and its date.
@@ -138,10 +144,7 @@ public class PrefsTest extends AppTest {
     @Test
     public void updateWithTheSiteDownSaysSo() throws Exception {
         siteDown();
-        PrefsActivity prefs = openSettings();
-        prefs.findViewById(R.id.prefsButtonUpdateTimetables).performClick();
-        confirm();
-        await(() -> ShadowToast.getTextOfLatestToast() != null);
+        updateFromTheSettings();
         assertEquals("Could not update the timetables: no connection to the site", ShadowToast.getTextOfLatestToast());
         assertEquals(56, app.databaseData.getTimesGivenDay(1, 1).getCount());
     }
