@@ -28,7 +28,7 @@ import java.util.TreeMap;
 public class ArriveByActivity extends BaseActivity
 {
     private static final String TAG = TejoPlusApplication.class.getSimpleName() + "/" + ArriveByActivity.class.getSimpleName();
-    private static final String TAG2 = ArriveByActivity.class.getSimpleName();
+    private static final String SCREEN_NAME = ArriveByActivity.class.getSimpleName();
 
     // Map to store all scheduled departure times with their "notes" marker and duration
     Map<Integer, ArrayList<String>> timesMap;
@@ -74,7 +74,7 @@ public class ArriveByActivity extends BaseActivity
     protected void onResume()
     {
         super.onResume();
-        mTracker.setScreenName(TAG2);
+        mTracker.setScreenName(SCREEN_NAME);
         mTracker.send(new HitBuilders.ScreenViewBuilder().build());
         
         loadAdFooter();

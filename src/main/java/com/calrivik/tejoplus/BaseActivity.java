@@ -29,7 +29,6 @@ public class BaseActivity extends Activity
     TejoPlusApplication app;
     
     private static final String TAG = TejoPlusApplication.class.getSimpleName() + "/" + BaseActivity.class.getSimpleName();
-    private static final String TAG2 = BaseActivity.class.getSimpleName();
     Cursor cursorTrips;
     // AdMob
     InterstitialAd mInterstitialAd;

@@ -28,7 +28,7 @@ import java.util.Calendar;
  */
 public class MainActivity extends BaseActivity implements View.OnClickListener, SharedPreferences.OnSharedPreferenceChangeListener {
 	private final static String TAG = TejoPlusApplication.class.getSimpleName() + "/" + MainActivity.class.getSimpleName();
-	private final static String TAG2 = MainActivity.class.getSimpleName();
+	private final static String SCREEN_NAME = MainActivity.class.getSimpleName();
 	
 	private int backKeyPressedCount = 0;
 
@@ -127,7 +127,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	protected void onResume() {
 		super.onResume();
 		// The screen view is sent on every resume, so each return to this screen counts as a view.
-		mTracker.setScreenName(TAG2);
+		mTracker.setScreenName(SCREEN_NAME);
 		mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 		
 		loadAdFooter();

@@ -15,7 +15,7 @@ public class NetworkDiagramActivity extends BaseActivity {
 	/**
 	 * Analytics reports the plain class name, without the application prefix, as the screen name.
 	 */
-	private final static String TAG2 = NetworkDiagramActivity.class.getSimpleName();
+	private final static String SCREEN_NAME = NetworkDiagramActivity.class.getSimpleName();
 
 	TejoPlusApplication app;
 	
@@ -53,7 +53,7 @@ public class NetworkDiagramActivity extends BaseActivity {
 		super.onResume();
 		
 		// Tell Analytics what is the screen name
-		mTracker.setScreenName(TAG2);
+		mTracker.setScreenName(SCREEN_NAME);
         // Send a screen view.
 		mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 		

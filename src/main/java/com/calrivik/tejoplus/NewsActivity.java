@@ -36,7 +36,7 @@ import java.util.Date;
 public class NewsActivity extends BaseActivity {
 
 	private final static String TAG = TejoPlusApplication.class.getSimpleName() + "/" + NewsActivity.class.getSimpleName();
-	private final static String TAG2 = NewsActivity.class.getSimpleName();
+	private final static String SCREEN_NAME = NewsActivity.class.getSimpleName();
 	
 	ListView newsListView;
 	ImageButton imageButtonRefreshNews;
@@ -214,7 +214,7 @@ public class NewsActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 
-		mTracker.setScreenName(TAG2);
+		mTracker.setScreenName(SCREEN_NAME);
         // Send a screen view.
 		mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 

@@ -35,12 +35,12 @@ import com.google.android.gms.analytics.Tracker;
 public class PrefsActivity extends PreferenceActivity implements View.OnClickListener, SharedPreferences.OnSharedPreferenceChangeListener
 {
     /**
-     * Log tag combines the application and activity names, while TAG2 is used as the analytics
-     * screen name.
+     * Log tag combines the application and activity names, while SCREEN_NAME is used as the
+     * analytics screen name.
      */
     private static final String TAG = TejoPlusApplication.class.getSimpleName() + "/" + PrefsActivity.class.getSimpleName();
     Tracker mTracker;
-    private static final String TAG2 = PrefsActivity.class.getSimpleName();
+    private static final String SCREEN_NAME = PrefsActivity.class.getSimpleName();
     SharedPreferences prefs;
 	TejoPlusApplication app;
 	Button buttonUpdateTimetables;
@@ -267,7 +267,7 @@ public class PrefsActivity extends PreferenceActivity implements View.OnClickLis
 	@Override
 	protected void onResume() {
 		super.onResume();
-		mTracker.setScreenName(TAG2);
+		mTracker.setScreenName(SCREEN_NAME);
 		mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 		// The footer is loaded again on every resume as well as in onCreate, so it is set up twice
 		// on first start.

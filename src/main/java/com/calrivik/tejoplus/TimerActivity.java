@@ -41,7 +41,7 @@ public class TimerActivity extends BaseActivity implements
     private static final boolean localDebug = true;
     private static final String TAG = TejoPlusApplication.class.getSimpleName()
             + "/" + TimerActivity.class.getSimpleName();
-    private static final String TAG2 = TimerActivity.class.getSimpleName();
+    private static final String SCREEN_NAME = TimerActivity.class.getSimpleName();
     /**
      * Static so that the static stopCounter() can reach the timer without an activity instance; it
      * is only assigned in onCreate, from MyTimer.getInstance(this).
@@ -172,7 +172,7 @@ public class TimerActivity extends BaseActivity implements
 
         super.onResume();
 
-        mTracker.setScreenName(TAG2);
+        mTracker.setScreenName(SCREEN_NAME);
         mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         // was this activity called when the user clicked a notification?

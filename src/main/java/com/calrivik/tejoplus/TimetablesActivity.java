@@ -57,7 +57,7 @@ public class TimetablesActivity extends BaseActivity {
 		+ "/"
 		+ TimetablesActivity.class.getSimpleName();
 	
-	private static final String TAG2 = TimetablesActivity.class.getSimpleName();
+	private static final String SCREEN_NAME = TimetablesActivity.class.getSimpleName();
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -83,7 +83,7 @@ public class TimetablesActivity extends BaseActivity {
 		super.onResume();
 		
 		//Google Analytics
-    	 mTracker.setScreenName(TAG2);
+    	 mTracker.setScreenName(SCREEN_NAME);
     	 mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 		
 		// Order matters. setupGridView reads the trips spinner's selection, and its adapter calls

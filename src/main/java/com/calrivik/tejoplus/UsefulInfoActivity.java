@@ -32,7 +32,7 @@ public class UsefulInfoActivity extends BaseActivity implements View.OnClickList
 
     private static final String TAG = 
             TejoPlusApplication.class.getSimpleName()+"/"+ UsefulInfoActivity.class.getSimpleName();
-    private static final String TAG2 = 
+    private static final String SCREEN_NAME = 
             UsefulInfoActivity.class.getSimpleName(); // used for analytics
     
     public static final int DIALOG_ID_UPDATING_USEFULINFO = 1;
@@ -167,7 +167,7 @@ public class UsefulInfoActivity extends BaseActivity implements View.OnClickList
 		super.onResume();
 		
 		// Google Analytics
-        mTracker.setScreenName(TAG2);
+        mTracker.setScreenName(SCREEN_NAME);
         mTracker.send(new HitBuilders.ScreenViewBuilder().build());
         
         loadAdFooter();
