@@ -60,13 +60,13 @@ public class TerminalStatusFetcher extends AsyncTask<String, String, String> {
 		postPartidasNonce = app.getTerminalStatusNonce();
 	}
 
-	public TerminalStatusFetcher(Context c, int trpId) {
+	public TerminalStatusFetcher(Context c, int tripId) {
 		this(c);
-		tripId = trpId;
+		this.tripId = tripId;
 	}
 
 	@Override
-	protected String doInBackground(String... x) {
+	protected String doInBackground(String... params) {
 
 		// Another run is in progress. fetch() sets this flag, and each branch below clears it when
 		// done.
@@ -205,26 +205,25 @@ public class TerminalStatusFetcher extends AsyncTask<String, String, String> {
 
 				for (Element tdRow : tdRows) {
 					Elements td = tdRow.select("td");
-					// Only rows with exactly five cells are stored, in the order boat,
-					// destination, departure, status, delay. Header rows and other rows are
-					// skipped.
+					// Only rows with exactly five cells are stored, in the order time, from, to,
+					// status, room. Header rows and other rows are skipped.
 					if (td.size() != 5) {
 						continue;
 					}
 
-					String boat = td.get(0).ownText();
-					String destination = td.get(1).ownText();
-					String departure = td.get(2).ownText();
+					String time = td.get(0).ownText();
+					String from = td.get(1).ownText();
+					String to = td.get(2).ownText();
 					// If the status cell has a second span, its content is used as the status
 					Element statusCell = td.get(3);
 					// Matches only when the cell's second child element is a span; otherwise the
 					// cell's own text is used.
 					Element statusSpan = statusCell.select("span:nth-child(2)").first();
 					String status = statusSpan != null ? statusSpan.html() : statusCell.ownText();
-					String delay = td.get(4).ownText();
+					String room = td.get(4).ownText();
 
-					app.databaseData.insertTerminalsStatus(terminalId, boat, destination,
-							departure, status, delay);
+					app.databaseData.insertTerminalsStatus(terminalId, time, from,
+							to, status, room);
 				}
 
 				/* Notify activities to update the terminal status */
