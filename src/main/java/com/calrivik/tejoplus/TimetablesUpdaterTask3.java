@@ -60,11 +60,11 @@ public class TimetablesUpdaterTask3 extends AsyncTask<String, String, String> {
 	 * Shared captions are resolved by the previous caption. For example, "Partidas Cais do Sodré"
 	 * after "Partidas Montijo" gives 14. Returns -1 for anything unknown.
 	 */
-	int getTripIDFromName(String captionName, String tripName) {
+	int getTripIDFromName(String captionName, String previousCaption) {
 		// PEGAR O ID CORRETO PARA ESTA ENTRADA
 		if (captionName.startsWith("Partidas Cais do Sodré")) {
 			// select trip ID for the corresponding previous caption name
-			switch (tripName) {
+			switch (previousCaption) {
 				case "Partidas Cacilhas":
 					return 2;
 				case "Partidas Montijo":
@@ -73,7 +73,7 @@ public class TimetablesUpdaterTask3 extends AsyncTask<String, String, String> {
 					return 12;
 			}
 		} else if (captionName.equals("Passagem Porto Brandão")) {
-			switch (tripName) {
+			switch (previousCaption) {
 				case "Partidas Trafaria (F)":
 					return 16;
 				case "Partidas Belém (F)":
@@ -127,30 +127,30 @@ public class TimetablesUpdaterTask3 extends AsyncTask<String, String, String> {
 				// Tabs and tab contents are paired by position, so both lists must have the same
 				// order.
 				Elements tabs = mainElement.getElementsByClass("tablinks"); // this has the type of day
-				Iterator<Element> tabsIterator1 = mainElement.getElementsByClass("tabcontent").iterator(); // this has the corresponding tables
-				Iterator<Element> tabsIterator2;
+				Iterator<Element> tabContentsIterator = mainElement.getElementsByClass("tabcontent").iterator(); // this has the corresponding tables
+				Iterator<Element> tablesIterator;
 
 				// Times are reset once per trip per page, so tables from several day-type tabs add
 				// up instead of wiping each other.
 				List<Integer> visitedTrips = new ArrayList<>(); // this is used so that I only do the trip  deletion once
 
-				for (Element tab1 : tabs) {
+				for (Element tab : tabs) {
 
-					String typeOfDay1 = tab1.text();
+					String typeOfDay = tab.text();
 
-					MyLog.send(TAG, "Type of day --> " + typeOfDay1);
+					MyLog.send(TAG, "Type of day --> " + typeOfDay);
 
-					Element tabContent1 = tabsIterator1.next();
-					Elements captionsLevel1 = tabContent1.getElementsByTag("h3");
-					tabsIterator2 = tabContent1.getElementsByClass("table-responsive").iterator();
+					Element tabContent = tabContentsIterator.next();
+					Elements captions = tabContent.getElementsByTag("h3");
+					tablesIterator = tabContent.getElementsByClass("table-responsive").iterator();
 					// Reset per tab, so a shared first caption in a tab has no predecessor.
-					String tripName = ""; // previous caption, used to tell apart the trips under a shared caption
+					String previousCaption = ""; // used to tell apart the trips under a shared caption
 
-					for (Element captionLevel1 : captionsLevel1) {
+					for (Element caption : captions) {
 
-						String captionName = captionLevel1.text().replace("\u00a0", ""); // remove these pesky characters
+						String captionName = caption.text().replace("\u00a0", ""); // remove these pesky characters
 
-						int tripID = getTripIDFromName(captionName, tripName);
+						int tripID = getTripIDFromName(captionName, previousCaption);
 
 						MyLog.send(TAG, "Trip --> " + tripID + " " + captionName);
 
@@ -162,28 +162,28 @@ public class TimetablesUpdaterTask3 extends AsyncTask<String, String, String> {
 
 						// Each h3 caption is paired by position with the next table-responsive
 						// block.
-						tabContent1 = tabsIterator2.next();
+						Element table = tablesIterator.next();
 
 						List<String> hours = new ArrayList<>();
 						List<String> fullTimes = new ArrayList<>();
 
 						boolean discardFirst = false;
-						for (Element line : tabContent1.select("tr")) {
+						for (Element line : table.select("tr")) {
 							if (!discardFirst) { // the first line only has the captions
-								for (Element m : line.select("td")) {
+								for (Element cell : line.select("td")) {
 									// The header row gives the hours, for example "6h" becomes
 									// "6".
-									hours.add(m.text().replace("h", "").replace("\u00a0", "").trim());
+									hours.add(cell.text().replace("h", "").replace("\u00a0", "").trim());
 								}
 								discardFirst = true;
 							} else {
 								int currentColumn = 0;
-								for (Element c : line.select("td")) {
+								for (Element cell : line.select("td")) {
 
 									// Empty or dash cells are skipped, but currentColumn still
 									// advances so that minutes stay under their hour. For example,
 									// "15" in column "6" becomes "6:15".
-									String minutes = c.text().replace("\u00a0", "").replace("—", "").trim();
+									String minutes = cell.text().replace("\u00a0", "").replace("—", "").trim();
 									if (!minutes.equals("")) {
 										fullTimes.add(hours.get(currentColumn) + ":" + minutes);
 									}
@@ -195,10 +195,10 @@ public class TimetablesUpdaterTask3 extends AsyncTask<String, String, String> {
 						MyLog.send(TAG, "" + fullTimes);
 
 						// Renamed to the label used when looking up the weekday id.
-						if (typeOfDay1.equals("Sábados - domingos - feriados"))
-							typeOfDay1 = "Sábados, Domingos e Feriados";
+						if (typeOfDay.equals("Sábados - domingos - feriados"))
+							typeOfDay = "Sábados, Domingos e Feriados";
 
-						int weekdayId = app.databaseData.getWeekdayId(typeOfDay1);
+						int weekdayId = app.databaseData.getWeekdayId(typeOfDay);
 						MyLog.send(TAG, "Saving to DB. trip = " + tripID + " / day type = " + weekdayId);
 						// Unknown trips or day types are still counted as progress but are not
 						// saved.
@@ -207,11 +207,11 @@ public class TimetablesUpdaterTask3 extends AsyncTask<String, String, String> {
 
 						publishProgress();
 
-						tripName = captionName;
+						previousCaption = captionName;
 					}
 				}
 			}
-		} catch (IOException IOe) {
+		} catch (IOException e) {
 			// Only IOException marks a network failure. The running flag is cleared on the next
 			// line.
 			networkError = true;
