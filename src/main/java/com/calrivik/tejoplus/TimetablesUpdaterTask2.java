@@ -108,8 +108,8 @@ public class TimetablesUpdaterTask2 extends AsyncTask<String, String, String> {
         
         ArrayList<String> rawTable = new ArrayList<String>();
 
-        String today = null;
-        String dateHour;
+        String validSince = null;
+        String validSinceDate;
         boolean dateFound;
         
         // Every exit from this loop body calls publishProgress once, except an IOException, which
@@ -118,8 +118,8 @@ public class TimetablesUpdaterTask2 extends AsyncTask<String, String, String> {
             // a malformed page only skips this trip
             try {
 
-                URL jUrl = new URL(TejoPlusApplication.siteUrl("http://www.transtejo.pt/pt/horarios_tarifarios/horarios_detail.aspx?id=") + id);
-                HttpURLConnection urlConnection = (HttpURLConnection) jUrl.openConnection();
+                URL url = new URL(TejoPlusApplication.siteUrl("http://www.transtejo.pt/pt/horarios_tarifarios/horarios_detail.aspx?id=") + id);
+                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 try {
                     BufferedInputStream in = new BufferedInputStream(urlConnection.getInputStream());
 
@@ -136,17 +136,17 @@ public class TimetablesUpdaterTask2 extends AsyncTask<String, String, String> {
                     urlConnection.disconnect();
                 }
 
-                String valueTemp = doc.toString();
+                String content = doc.toString();
 
                 // A missing marker makes indexOf return -1, and substring(-1) throws
                 // StringIndexOutOfBoundsException. The outer catch then skips this trip.
-                String validSinceFullDate = valueTemp.substring(valueTemp.indexOf("<span class=\"pageTitle\">"));
+                String validSinceFullDate = content.substring(content.indexOf("<span class=\"pageTitle\">"));
                 validSinceFullDate = validSinceFullDate.substring(0,  validSinceFullDate.indexOf("<div id=\"supportContainer\">"));
                 String last = "Horários</span></p><p style=\"margin-top: 10px\"></p>";
-                // From here valueTemp keeps the page text after the header. The trip name and the
+                // From here content keeps the page text after the header. The trip name and the
                 // tables are read from it later.
-                valueTemp = validSinceFullDate.substring(validSinceFullDate.indexOf(last) + last.length());
-                validSinceFullDate = valueTemp.substring(0, valueTemp.indexOf("<br />"));
+                content = validSinceFullDate.substring(validSinceFullDate.indexOf(last) + last.length());
+                validSinceFullDate = content.substring(0, content.indexOf("<br />"));
 
                 MyLog.send(TAG, "validSinceFullDate before parsings: " + validSinceFullDate);
 
@@ -182,7 +182,7 @@ public class TimetablesUpdaterTask2 extends AsyncTask<String, String, String> {
                 }
                 if (!dateFound) {
                     MyLog.send(TAG, "Problem! Validity date line/text not found!!");
-                    dateHour = null;
+                    validSinceDate = null;
                 }
                 else {
                     boolean yearFound = false;
@@ -202,27 +202,27 @@ public class TimetablesUpdaterTask2 extends AsyncTask<String, String, String> {
                     }
                     if (yearFound) {
                         MyLog.send(TAG, "Valid since: " + validSinceFullDate);
-                        String splitted[];
+                        String dateParts[];
                         // This page form lacks " de " after the day, so without this line the
                         // split would not give three parts.
                         if (id == 15 && validSinceFullDate.equals("26 abril de 2014")) validSinceFullDate = "26 de abril de 2014";
                         // "26 de abril de 2014" splits into ["26", "abril", "2014"].
-                        splitted = validSinceFullDate.split(" de ");
-                        if (splitted.length != 3) {
+                        dateParts = validSinceFullDate.split(" de ");
+                        if (dateParts.length != 3) {
                             MyLog.send(TAG, "Some problem splitting the date into 3 parts!");
-                            dateHour = null;
+                            validSinceDate = null;
                         }
                         else {
                             validSinceFullDate = null;
                             try {
-                                validSinceFullDate = splitted[2];
+                                validSinceFullDate = dateParts[2];
                                 try {
                                     // An unknown month name throws IllegalArgumentException. The
                                     // string is then left as e.g. "2014", which fails the length
                                     // check below.
-                                    int month = Months.valueOf(splitted[1].toLowerCase()).ordinal() + 1;
+                                    int month = Months.valueOf(dateParts[1].toLowerCase()).ordinal() + 1;
                                     validSinceFullDate = validSinceFullDate + "-" + String.format("%02d", month) + "-";
-                                    int day = Integer.parseInt(splitted[0]);
+                                    int day = Integer.parseInt(dateParts[0]);
                                     validSinceFullDate = validSinceFullDate + String.format("%02d", day);
                                 }
                                 catch (Exception e){
@@ -248,29 +248,28 @@ public class TimetablesUpdaterTask2 extends AsyncTask<String, String, String> {
                                     validDate = false;
                                 }
                             }
-                            dateHour = (validDate) ? validSinceFullDate : null;
+                            validSinceDate = (validDate) ? validSinceFullDate : null;
                         }
                     }
                     else {
                         MyLog.send(TAG, "Problem! Found partial date but not the year!!");
-                        dateHour = null;
+                        validSinceDate = null;
                     }
                 }
-                if (dateHour == null) {
+                if (validSinceDate == null) {
                     MyLog.send(TAG, "Problem getting the 'valid since' date for trip " + id);
                     publishProgress();
                     continue;
                 }
                 else {
-                    MyLog.send(TAG, "Got the 'valid since' date for trip " + id + ": " + dateHour);
-                    // Holds this trip's validity date, not the current date.
-                    today = dateHour;
+                    MyLog.send(TAG, "Got the 'valid since' date for trip " + id + ": " + validSinceDate);
+                    validSince = validSinceDate;
                 }
                 String tripName;
-                if (valueTemp.indexOf("<p class=\"horarioTitle\">") != -1) {
+                if (content.indexOf("<p class=\"horarioTitle\">") != -1) {
                     // find the text between 'horarioTitle">' and '</p>'
-                    valueTemp = valueTemp.substring(valueTemp.indexOf("<p class=\"horarioTitle\">") + 24);
-                    if (valueTemp.indexOf("</p>") != -1) tripName = valueTemp.substring(0, valueTemp.indexOf("</p>"));
+                    content = content.substring(content.indexOf("<p class=\"horarioTitle\">") + 24);
+                    if (content.indexOf("</p>") != -1) tripName = content.substring(0, content.indexOf("</p>"));
                     else tripName = null;
                 }
                 else tripName = null;
@@ -288,7 +287,7 @@ public class TimetablesUpdaterTask2 extends AsyncTask<String, String, String> {
                 if (trip.getCount() != 1) {
                     trip.close();
                     MyLog.send(TAG, "no trip with this ID on the database, let's add it");
-                    app.databaseData.insertTrip(id, tripName, today);
+                    app.databaseData.insertTrip(id, tripName, validSince);
                 } else {
                     MyLog.send(TAG, "this trip is on the database, checking the validity");
                     trip.moveToFirst();
@@ -298,7 +297,7 @@ public class TimetablesUpdaterTask2 extends AsyncTask<String, String, String> {
                     try {
                         // A missing saved date counts as older. An unparsable one counts as not
                         // older.
-                        isSavedDateBeforeChosen = (savedDate == null || dateValidFormat.parse(savedDate).before(dateValidFormat.parse(today)));
+                        isSavedDateBeforeChosen = (savedDate == null || dateValidFormat.parse(savedDate).before(dateValidFormat.parse(validSince)));
                     } catch (ParseException e) {
                         e.printStackTrace();
                         isSavedDateBeforeChosen = false;
@@ -325,17 +324,17 @@ public class TimetablesUpdaterTask2 extends AsyncTask<String, String, String> {
                 try {
                     rawTable.clear();
                     // Adds pairs to rawTable: the subtitle (weekday name), then its table body. 27
-                    // and 21 are the lengths of the two markers. valueTemp is advanced to the
+                    // and 21 are the lengths of the two markers. content is advanced to the
                     // matching "</table>" so the next search starts after it.
-                    while (valueTemp.indexOf("class=\"horarioTable\">") != -1) {
-                        valueTemp = valueTemp.substring(valueTemp.indexOf("<p class=\"horarioSubTitle\">")  + 27);
-                        rawTable.add(valueTemp.substring(0, valueTemp.indexOf("</p>")));
-                        valueTemp = valueTemp.substring(valueTemp.indexOf("class=\"horarioTable\">") + 21);
-                        rawTable.add(valueTemp.substring(0, valueTemp.indexOf("</table>")));
-                        valueTemp = valueTemp.substring(valueTemp.indexOf("</table>"));
+                    while (content.indexOf("class=\"horarioTable\">") != -1) {
+                        content = content.substring(content.indexOf("<p class=\"horarioSubTitle\">")  + 27);
+                        rawTable.add(content.substring(0, content.indexOf("</p>")));
+                        content = content.substring(content.indexOf("class=\"horarioTable\">") + 21);
+                        rawTable.add(content.substring(0, content.indexOf("</table>")));
+                        content = content.substring(content.indexOf("</table>"));
                 	}
 	    	
-                    int rawTableId = -1;
+                    int weekdayId = -1;
                     boolean day = true;
 
                     // entries alternate: weekday name, then its times table
@@ -347,7 +346,7 @@ public class TimetablesUpdaterTask2 extends AsyncTask<String, String, String> {
 
                         if (day) {
                             // -1 means the weekday is unknown, so it is inserted. If that also
-                            // gives -1, the next table is skipped at the rawTableId check.
+                            // gives -1, the next table is skipped at the weekdayId check.
                             int idWeekday = app.databaseData.getWeekdayId(part);
                             if (idWeekday == -1)
                             {
@@ -357,7 +356,7 @@ public class TimetablesUpdaterTask2 extends AsyncTask<String, String, String> {
                                     MyLog.send(TAG, "Critical error. Failed inserting weekday to the database!");
                                 }
                             }
-                            rawTableId = idWeekday;
+                            weekdayId = idWeekday;
                             day = false;
                         }
                         else {
@@ -373,9 +372,9 @@ public class TimetablesUpdaterTask2 extends AsyncTask<String, String, String> {
                             // both become "-F".
                             part = part.replaceAll("_(\\D)_", "-$1_").replaceAll("_(\\D)$", "-$1").replaceAll("_F \\*", "-F");
 
-                            String[] ethalo = part.split("_");
-                            if (rawTableId != -1) {
-                                app.databaseData.insertTimes(id, rawTableId, ethalo);
+                            String[] departures = part.split("_");
+                            if (weekdayId != -1) {
+                                app.databaseData.insertTimes(id, weekdayId, departures);
                             }
                             day = true;
                         }
@@ -388,7 +387,7 @@ public class TimetablesUpdaterTask2 extends AsyncTask<String, String, String> {
                 }
                 // Reached only after all tables were processed without an index error, so a failed
                 // trip keeps its stored date.
-                app.databaseData.updateTripValidSinceDate(id, today);
+                app.databaseData.updateTripValidSinceDate(id, validSince);
                 this.updatedTrips.add(id);
                 publishProgress();
             }
