@@ -75,37 +75,37 @@ public class UsefulInfoUpdaterTask extends AsyncTask<String, String, String> {
                 html = html.substring(0, html.indexOf("<div id=\"supportContainer\">"));
                 
                 boolean firstAlert = true; // only the first inserted item is flagged as first
-                String url4 = null; // url for useful item details (external), null for an item without one
+                String infoLink = null; // url for useful item details (external), null for an item without one
                 while (html.contains("contentsNoticiaContainer")) { // create one info item per contentsNoticiaContainer!
-                    url4 = null;
+                    infoLink = null;
                     
-                    String html2 = html.substring(html.indexOf("<p class=\"noticiaListDate\">")+27); // take out the <p class="noticiaListDate">
-                    String alertDate = html2.substring(0, html2.indexOf("</p>")); // take out everything after </p>
+                    String fromDate = html.substring(html.indexOf("<p class=\"noticiaListDate\">")+27); // take out the <p class="noticiaListDate">
+                    String alertDate = fromDate.substring(0, fromDate.indexOf("</p>")); // take out everything after </p>
                     
-                    String html3 = html2.substring(html2.indexOf("<a class=\"noticiaListTitle\" ")+28); // take out <a class="noticiaListTitle"
-                    String alertTitle = html3.substring(0, html3.indexOf("</a>")); // tag substring until </a>
+                    String fromTitle = fromDate.substring(fromDate.indexOf("<a class=\"noticiaListTitle\" ")+28); // take out <a class="noticiaListTitle"
+                    String alertTitle = fromTitle.substring(0, fromTitle.indexOf("</a>")); // tag substring until </a>
                     
-                    String html4 = html3.substring(html3.indexOf("<p class=\"noticiaListDesc\">")+27); // take out <p class="noticiaListDesc">
-                    String alertBody = html4.substring(0, html4.indexOf("</p>")); // tag substring until </p>
+                    String fromBody = fromTitle.substring(fromTitle.indexOf("<p class=\"noticiaListDesc\">")+27); // take out <p class="noticiaListDesc">
+                    String alertBody = fromBody.substring(0, fromBody.indexOf("</p>")); // tag substring until </p>
                     
-                    html = html4; // html is now the last 'html' substring (don't lose the next tag info)
+                    html = fromBody; // html is now the last 'html' substring (don't lose the next tag info)
                     
                     boolean wellFormedDate = false;
                     
                     // E, 20 de Novembro de 2013
                     alertDate = alertDate.substring(alertDate.indexOf(", ")+2); // remove weekday from date
-                    String[] split = alertDate.split(" de ");
-                    if (split.length == 3) {
-                        alertDate = split[2]; // first, last substr == year
+                    String[] dateParts = alertDate.split(" de ");
+                    if (dateParts.length == 3) {
+                        alertDate = dateParts[2]; // first, last substr == year
                         
                         try {
-                            int month = Months.valueOf(split[1].toLowerCase()).ordinal()+1;
+                            int month = Months.valueOf(dateParts[1].toLowerCase()).ordinal()+1;
                             alertDate += "-"+String.format("%02d", month); // second, middle substr = month
                         } catch (Exception e) {
                             MyLog.send(TAG, "Problem converting from month name to month number!");
                         }
                         
-                        alertDate += "-"+String.format("%02d", Integer.parseInt(split[0])); // third, first substr == day
+                        alertDate += "-"+String.format("%02d", Integer.parseInt(dateParts[0])); // third, first substr == day
                         
                         // Date format check
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
@@ -129,18 +129,18 @@ public class UsefulInfoUpdaterTask extends AsyncTask<String, String, String> {
                         alertDate = "0000-00-00"; // placeholder for an unknown date
                     } // else keep alertDate value
                     
-                    // Calculate url4
+                    // Calculate infoLink
                     if (alertTitle.startsWith("href=\"")) {
                         alertTitle = alertTitle.substring(alertTitle.indexOf("href=\"")+6); // remove href=" prefix
-                        String[] split2 = alertTitle.split("\">");
-                        if (split2.length == 2) {
-                            String url2 = split2[0]; // extract url2
-                            alertTitle = split2[1]; // extract actual useful info title. Can't have ">" on any of these 2 fields
-                            url4 = "http://www.transtejo.pt/pt/informacao_util/"+url2; // add proper base url
+                        String[] titleParts = alertTitle.split("\">");
+                        if (titleParts.length == 2) {
+                            String relativeLink = titleParts[0]; // extract the relative link
+                            alertTitle = titleParts[1]; // extract actual useful info title. Can't have ">" on any of these 2 fields
+                            infoLink = "http://www.transtejo.pt/pt/informacao_util/"+relativeLink; // add proper base url
                         }
                     }
                                             
-                    app.databaseData.insertUsefulInfo(alertDate, alertTitle, url4, alertBody, firstAlert);
+                    app.databaseData.insertUsefulInfo(alertDate, alertTitle, infoLink, alertBody, firstAlert);
                     if (firstAlert) { firstAlert = false; }
                 }
             } finally {
