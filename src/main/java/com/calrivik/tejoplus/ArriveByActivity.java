@@ -121,8 +121,6 @@ public class ArriveByActivity extends BaseActivity
             // departs at or after now. Everything else is unreachable.
             String nextArrive = getArrival(nextDepart, nextDepartAndNotesAndDuration.get(2));
 
-            String tempString = (timepickerString.compareTo("04:00") >= 0 && currentTime.compareTo("04:00") > 0) ? timepickerString : currentTime;
-
             // Lists containing Maps' keys of boat times to be displayed. This is necessary to NOT add rows to the TableLayout on the go
             if (nextArrive.compareTo(timepickerString) > 0)                                   //nextArrive > time chosen
                 if (nextArrive.compareTo(timepickerString) > 0 && timepickerString.compareTo("04:00") < 0 && nextDepart.compareTo(currentTime) >= 0)

@@ -198,16 +198,12 @@ public class DatabaseData {
 
     public Cursor getTrip(int tripId) {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
-        Cursor c = db.query(DatabaseData.TRIP_TABLE, null, DatabaseData.TRIP_COL_ID + " = " + tripId, null, null, null, null);
-
-        return c;
+        return db.query(DatabaseData.TRIP_TABLE, null, DatabaseData.TRIP_COL_ID + " = " + tripId, null, null, null, null);
     }
 
     public Cursor getTrips() {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
-        Cursor c = db.query(DatabaseData.TRIP_TABLE, null, null, null, null, null, DatabaseData.TRIP_COL_ID);
-
-        return c;
+        return db.query(DatabaseData.TRIP_TABLE, null, null, null, null, null, DatabaseData.TRIP_COL_ID);
     }
 
     @SuppressLint("NewApi")
@@ -257,11 +253,10 @@ public class DatabaseData {
 
     public Cursor getDaysOfTheWeekForTrip(int id) {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
-        Cursor c = db.rawQuery("SELECT * FROM " + DatabaseData.WEEKDAY_TABLE + " WHERE " + DatabaseData.WEEKDAY_COL_ID
+        return db.rawQuery("SELECT * FROM " + DatabaseData.WEEKDAY_TABLE + " WHERE " + DatabaseData.WEEKDAY_COL_ID
                         + " IN (SELECT DISTINCT " + DatabaseData.TIME_COL_WEEKDAY_REF_ID + " FROM "
                         + DatabaseData.TIME_TABLE + " WHERE " + DatabaseData.TIME_COL_TRIP_REF_ID + " = ?)",
                 new String[] {Integer.toString(id)});
-        return c;
     }
 
     @SuppressLint("NewApi")
@@ -282,11 +277,9 @@ public class DatabaseData {
      */
     public Cursor getTimesGivenDay(int trip, int day) {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
-        Cursor c = db.query(DatabaseData.TIME_TABLE, new String[] {DatabaseData.TIME_COL_WEEKDAY_REF_ID, DatabaseData.TIME_COL_TIME, DatabaseData.TIME_COL_NOTES, DatabaseData.TIME_COL_DURATION},
+        return db.query(DatabaseData.TIME_TABLE, new String[] {DatabaseData.TIME_COL_WEEKDAY_REF_ID, DatabaseData.TIME_COL_TIME, DatabaseData.TIME_COL_NOTES, DatabaseData.TIME_COL_DURATION},
                 "(" + DatabaseData.TIME_COL_TRIP_REF_ID + " = " + trip + ") AND (" + DatabaseData.TIME_COL_WEEKDAY_REF_ID + " = " + day + ")",
                 null, null, null, null);
-
-        return c;
     }
 
     public Cursor getTimes(int trip, int pad) {
@@ -389,7 +382,7 @@ public class DatabaseData {
             Cursor c = db.rawQuery("SELECT * FROM " + TIME_TABLE
                             + " WHERE (" + TIME_COL_TRIP_REF_ID + " = " + trip + " AND " + TIME_COL_WEEKDAY_REF_ID + " = 2) LIMIT 1",
                     null);
-            Boolean result = false;
+            boolean result = false;
             if (c.getCount() > 0) {
                 result = true;
             }
@@ -424,7 +417,7 @@ public class DatabaseData {
             Cursor c = db.rawQuery("SELECT * FROM " + TIME_TABLE
                             + " WHERE (" + TIME_COL_TRIP_REF_ID + " = " + trip + " AND " + TIME_COL_WEEKDAY_REF_ID + " = 3) LIMIT 1",
                     null);
-            Boolean result = false;
+            boolean result = false;
             if (c.getCount() > 0) {
                 result = true;
             }

@@ -12,7 +12,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -45,7 +44,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		sP.registerOnSharedPreferenceChangeListener(this);
 		// The value is -1 when the preference was never set. Neither -1 nor 0 matches a case
 		// below, so both keep this screen.
-		int preferredActivity = Integer.parseInt(sP.getInt("preferredActivity", -1) + "");
+		int preferredActivity = sP.getInt("preferredActivity", -1);
 		MyLog.send(TAG, "preferredActivity: " + preferredActivity);
 		
 		switch(preferredActivity) {
@@ -68,7 +67,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				break;
 		}
 		
-		((LinearLayout) findViewById(R.id.main_linear_next_boat)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.main_linear_next_boat).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// REORDER_TO_FRONT brings an existing instance of the target forward instead of
@@ -77,7 +76,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			}
 		});
 		
-		((LinearLayout) findViewById(R.id.main_linear_arrive_by)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.main_linear_arrive_by).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				MyLog.send(TAG, "Arrive by clicked");
@@ -85,28 +84,28 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			}
 		});
 		
-		((LinearLayout) findViewById(R.id.main_linear_timetables)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.main_linear_timetables).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				startActivity(new Intent(MainActivity.this, TimetablesActivity.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
 			}
 		});
 		
-		((LinearLayout) findViewById(R.id.main_linear_news)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.main_linear_news).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				startActivity(new Intent(MainActivity.this, NewsActivity.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
 			}
 		});
 
-		((LinearLayout) findViewById(R.id.main_linear_useful_info)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.main_linear_useful_info).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				startActivity(new Intent(MainActivity.this, UsefulInfoActivity.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
 			}
 		});
 		
-		((LinearLayout) findViewById(R.id.main_linear_network_diagram)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.main_linear_network_diagram).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				startActivity(new Intent(MainActivity.this, NetworkDiagramActivity.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
@@ -169,7 +168,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		builder.setIcon(R.drawable.ic_menu_info_details);
 		builder.setTitle(R.string.welcomeDialogTitle);
 
-		LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(this); 
+		LayoutInflater inflater = LayoutInflater.from(this);
 		View layout = inflater.inflate(R.layout.dia_welcome, null);
 		((TextView) layout.findViewById(R.id.welcomeDialogTextView01)).setText(R.string.welcomeMessage1);
 

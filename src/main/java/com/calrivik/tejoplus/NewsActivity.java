@@ -169,7 +169,7 @@ public class NewsActivity extends BaseActivity {
 			    // throws; it is measured once before the spans are set.
 			    if (android.os.Build.VERSION.SDK_INT == 16) { // == android.os.Build.VERSION_CODES.JELLY_BEAN
 			    	MyLog.send(TAG, "On JELLY_BEAN. Calling JellyBeanSpanFixTextView onMeasure");
-			        JellyBeanSpanFixTextView textView = (JellyBeanSpanFixTextView) ((JellyBeanSpanFixTextView)view);
+			        JellyBeanSpanFixTextView textView = (JellyBeanSpanFixTextView) view;
 			        textView.onMeasure(0,0); //forces evaluation of image sizes
 			        textView.setText(htmlSpan);
 			    }

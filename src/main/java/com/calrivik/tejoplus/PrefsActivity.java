@@ -91,8 +91,6 @@ public class PrefsActivity extends PreferenceActivity implements View.OnClickLis
 	    int preferredID = prefs.getInt("preferredActivity", -1);
 	    if(preferredID != -1) {spinner.setSelection(preferredID); }
 
-	    Cursor cursor2 = app.databaseData.getTrips();
-	    cursor2.close(); // the spinner reads the shared adapter's cursor
 	    Spinner spinner2 = (Spinner) findViewById(R.id.prefsSpinnerPreferredTrip);
 	    spinner2.setAdapter(app.commonSpinnerAdapter);
 	    spinner2.setOnItemSelectedListener(new MySpinnerOnItemSelectedListener(R.id.prefsSpinnerPreferredTrip));
@@ -110,7 +108,7 @@ public class PrefsActivity extends PreferenceActivity implements View.OnClickLis
 	    	}
 	    }
 		
-	    CheckBox checkBoxNotifyMe = (CheckBox) findViewById(R.id.prefsCheckBoxNotifyMe);
+	    final CheckBox checkBoxNotifyMe = (CheckBox) findViewById(R.id.prefsCheckBoxNotifyMe);
 	    final EditText editTextNotifyMinutes = (EditText) findViewById(R.id.prefsEditTextNotifyMinutes);
 	    
 	    int notificationTime = prefs.getInt("notificationTime", -1);
@@ -128,9 +126,6 @@ public class PrefsActivity extends PreferenceActivity implements View.OnClickLis
 	    }
 	    
 	    Button buttonSaveNotificationTime = (Button) findViewById(R.id.prefsButtonSaveNotifyMeTime);
-	    // The anonymous listeners below can only capture final locals, so the checkbox is copied
-	    // into one.
-	    final CheckBox checkBoxNotifyMe2 = checkBoxNotifyMe;
 
 	    buttonSaveNotificationTime.setOnClickListener(
 	    		new View.OnClickListener() {
@@ -142,7 +137,7 @@ public class PrefsActivity extends PreferenceActivity implements View.OnClickLis
 	    	        	
 					    SharedPreferences.Editor editor = prefs.edit();
 	    				String textFromField = editTextNotifyMinutes.getText().toString();
-	    				boolean boatNotificationEnabledNow = checkBoxNotifyMe2.isChecked();
+	    				boolean boatNotificationEnabledNow = checkBoxNotifyMe.isChecked();
 	    				editor.putBoolean("boatNotificationEnabled", boatNotificationEnabledNow);
 	    				int notificationTime = 0;
 	    				// An empty field is stored as 0 minutes.
@@ -176,8 +171,7 @@ public class PrefsActivity extends PreferenceActivity implements View.OnClickLis
 	    		    notifyMeTextView.setOnClickListener(
 	    		    		new View.OnClickListener() {
 	    		    			public void onClick(View view) {
-	    		    				CheckBox checkBox = checkBoxNotifyMe2;
-	    		    				checkBox.setChecked(!checkBox.isChecked());
+	    		    				checkBoxNotifyMe.setChecked(!checkBoxNotifyMe.isChecked());
 	    		    			}
 	    		    		});
 	    /*************************
@@ -215,7 +209,7 @@ public class PrefsActivity extends PreferenceActivity implements View.OnClickLis
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						
-					    new TimetablesUpdaterTask(PrefsActivity.this, 2).execute(new String[0]);
+					    new TimetablesUpdaterTask(PrefsActivity.this, 2).execute();
 					}}).setNegativeButton("No", new DialogInterface.OnClickListener() {
 			    			public void onClick(DialogInterface dialog, int id) {
 			    				dialog.cancel();

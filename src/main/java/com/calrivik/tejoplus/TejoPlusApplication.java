@@ -198,8 +198,7 @@ public class TejoPlusApplication extends Application implements SharedPreference
 		databaseData.cleanExistingTerminalsStatus();
 
 		/* Get the terminal status nonce for later usage */
-		TranstejoHomepage nonce = new TranstejoHomepage();
-		nonce.execute();
+		new TranstejoHomepage().execute();
 
 		logDebugTimeInfo("End of onCreate");
 	}
@@ -474,10 +473,8 @@ public class TejoPlusApplication extends Application implements SharedPreference
 		/* Get the nonce if it's not been fetched yet */
 	    if (terminalStatusNonce.isEmpty() && !fetchingTerminalStatusNonce) {
 			MyLog.send(TAG, "No terminal status nonce yet, will get it.");
-			TranstejoHomepage nonce = new TranstejoHomepage();
-            AsyncTask<Void, Void, Void> asyncTask = nonce.execute();
             try {
-				asyncTask.get();
+				new TranstejoHomepage().execute().get();
 				MyLog.send(TAG, "Got the terminal status nonce: " + terminalStatusNonce);
 			} catch (InterruptedException e) {
                 e.printStackTrace();

@@ -273,18 +273,11 @@ public class TimerActivity extends BaseActivity implements
                 return true;
             case R.id.itemShare:
                 String selectedItemTripName = getSelectedTripName();
-                String sms = selectedItemTripName + "\n"
-                        + textNextDepart.getText();
-
-                Intent sendIntent = new Intent(Intent.ACTION_VIEW);
-                sendIntent.putExtra("sms_body", sms);
-                sendIntent.setType("vnd.android-dir/mms-sms");
-
-                Intent sendIntent2 = new Intent(Intent.ACTION_SEND);
-                sendIntent2.setType("text/plain");
-                sendIntent2.putExtra(Intent.EXTRA_TEXT,
+                Intent sendIntent = new Intent(Intent.ACTION_SEND);
+                sendIntent.setType("text/plain");
+                sendIntent.putExtra(Intent.EXTRA_TEXT,
                         selectedItemTripName + "\n" + textNextDepart.getText());
-                startActivity(sendIntent2);
+                startActivity(sendIntent);
 
                 return true;
             default:
@@ -383,7 +376,7 @@ public class TimerActivity extends BaseActivity implements
                 // The text is set to "updating" right away, with no icon, zero margin and the
                 // lounge and touch hint hidden. updateTerminalStatusLayout restores all of these
                 // once it is called.
-                new TerminalStatusFetcher(getBaseContext(), app.tripId).execute(new String[0]);
+                new TerminalStatusFetcher(getBaseContext(), app.tripId).execute();
                 textViewTerminalStatus.setText(R.string.terminalStatusUpdating);
                 textViewTerminalStatus.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
                 textViewTerminalStatus.setTextColor(getResources().getColor(R.color.default_text_color));
@@ -799,9 +792,9 @@ public class TimerActivity extends BaseActivity implements
     public void notifyCounterTick(long millisUntilFinished) {
         if (millisUntilFinished >= 0) {
             auxtime = (int) (millisUntilFinished / 1000); // convert to secs
-            remainingHours = (int) (auxtime / 3600);
+            remainingHours = auxtime / 3600;
             auxtime = auxtime - remainingHours * 3600;
-            remainingMins = (int) (auxtime / 60);
+            remainingMins = auxtime / 60;
             remainingSecs = auxtime - remainingMins * 60;
         } else {
             remainingHours = 0;
@@ -1050,9 +1043,9 @@ public class TimerActivity extends BaseActivity implements
 
         if (millis >= 0) {
             auxtime = (int) (millis / 1000); // convert to secs
-            remainingHours = (int) (auxtime / 3600);
+            remainingHours = auxtime / 3600;
             auxtime = auxtime - remainingHours * 3600;
-            remainingMins = (int) (auxtime / 60);
+            remainingMins = auxtime / 60;
             auxtime = auxtime - remainingMins * 60;
             remainingSecs = auxtime;
 

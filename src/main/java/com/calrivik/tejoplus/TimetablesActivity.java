@@ -242,8 +242,7 @@ public class TimetablesActivity extends BaseActivity {
                 }, new int[] {
             		R.id.day_of_the_week_name,
             		R.id.day_of_the_week_id
-                }, 0) {
-		};
+                }, 0);
 		
 		spinnerDayOfTheWeek.setAdapter(dayOfTheWeekAdapter);
 		
@@ -288,7 +287,6 @@ public class TimetablesActivity extends BaseActivity {
 		spinnerDayOfTheWeek.setVisibility(View.VISIBLE);
 		
 		//select the current day of the week in the spinner
-		long currentDayOfTheWeekId = this.currentDayOfTheWeekId; 
 		int itemsCount = spinnerDayOfTheWeek.getCount();
 		for (int i = 0; i < itemsCount; i++) {
 			if(currentDayOfTheWeekId == dayOfTheWeekAdapter.getItemId(i)) {
@@ -475,10 +473,8 @@ public class TimetablesActivity extends BaseActivity {
 			//call sort
 			sortTimes();
 			
-			int idOfDayOfTheWeek = 0; 
-			
 			//here we update the name of the day of the week
-			idOfDayOfTheWeek = (int) currentDayOfTheWeekId;
+			int idOfDayOfTheWeek = (int) currentDayOfTheWeekId;
 			int textToDisplay = R.string.blank;
 			// Only ids 1 to 4 have a label; any other id leaves the text blank.
 			switch (idOfDayOfTheWeek) {
@@ -528,10 +524,8 @@ public class TimetablesActivity extends BaseActivity {
 		 * "HH:mm" values.
 		 */
 		private void sortTimes() {
-			Map<Integer, ArrayList<String>> untreated = timesMap;
-			
-			if(untreated != null) {
-				if(untreated.size() != 0) {
+			if(timesMap != null) {
+				if(timesMap.size() != 0) {
 					timesMapSorted = new TreeMap<Integer, ArrayList<String>>();
 
 					////////////////////////////

@@ -449,7 +449,7 @@ public class TimetablesUpdaterTask extends AsyncTask<String, String, String> {
 
 			((PrefsActivity) context).afterTimetablesUpdate();
 
-			Toast.makeText((PrefsActivity) context, R.string.toastTimetablesUpdated, Toast.LENGTH_LONG).show();
+			Toast.makeText(context, R.string.toastTimetablesUpdated, Toast.LENGTH_LONG).show();
 		} else if (errorCode == ERROR_NO_INTERNET) {
 			// The dialog is dismissed here only in the no-connection branch.
 			try {
@@ -458,7 +458,7 @@ public class TimetablesUpdaterTask extends AsyncTask<String, String, String> {
 				e.printStackTrace();
 			}
 
-			Toast.makeText((PrefsActivity) context, R.string.toastTimetablesUpdateFailedNoInternet, Toast.LENGTH_LONG).show();
+			Toast.makeText(context, R.string.toastTimetablesUpdateFailedNoInternet, Toast.LENGTH_LONG).show();
 		}
 	}
 

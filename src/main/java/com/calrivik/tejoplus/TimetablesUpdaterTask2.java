@@ -444,7 +444,7 @@ public class TimetablesUpdaterTask2 extends AsyncTask<String, String, String> {
                     e.printStackTrace();
                 }
                 ((TimetablesActivity) context).afterTimetablesUpdate();
-                Toast.makeText((TimetablesActivity)context, R.string.toastTimetablesUpdated, Toast.LENGTH_LONG).show();
+                Toast.makeText(context, R.string.toastTimetablesUpdated, Toast.LENGTH_LONG).show();
                 break;
 
             case ERROR_NO_INTERNET:
@@ -455,7 +455,7 @@ public class TimetablesUpdaterTask2 extends AsyncTask<String, String, String> {
                     e.printStackTrace();
                 }
 
-                Toast.makeText((TimetablesActivity)context, R.string.toastTimetablesUpdateFailedNoInternet, Toast.LENGTH_LONG).show();
+                Toast.makeText(context, R.string.toastTimetablesUpdateFailedNoInternet, Toast.LENGTH_LONG).show();
                 break;
         }
     }

@@ -215,10 +215,11 @@ public class UsefulInfoActivity extends BaseActivity implements View.OnClickList
         Dialog dialog = null;
         switch(id) {
         case DIALOG_ID_UPDATING_USEFULINFO:
-            dialog = new ProgressDialog(this);
-            ((ProgressDialog) dialog).setMessage(getResources().getText(R.string.pleaseWaitUpdatingUsefulInfo));
-            ((ProgressDialog) dialog).setIndeterminate(true);
-            ((ProgressDialog) dialog).setCancelable(false);
+            ProgressDialog progressDialog = new ProgressDialog(this);
+            progressDialog.setMessage(getResources().getText(R.string.pleaseWaitUpdatingUsefulInfo));
+            progressDialog.setIndeterminate(true);
+            progressDialog.setCancelable(false);
+            dialog = progressDialog;
             break;
         default:
             dialog = null;
