@@ -209,7 +209,7 @@ public class PrefsActivity extends PreferenceActivity implements View.OnClickLis
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						
-					    new TimetablesUpdaterTask(PrefsActivity.this, 2).execute();
+					    new TimetablesUpdaterTask(PrefsActivity.this, DIALOG_PROGRESS_WITH_BAR).execute();
 					}}).setNegativeButton("No", new DialogInterface.OnClickListener() {
 			    			public void onClick(DialogInterface dialog, int id) {
 			    				dialog.cancel();

@@ -808,7 +808,7 @@ public class TimerActivity extends BaseActivity implements
             if (localDebug) {
                 MyLog.send(TAG, "displaying notification");
             }
-            app.notifications.displayNotification(getBaseContext(), 0, warnTimeMinutes, selectedTripName);
+            app.notifications.displayNotification(getBaseContext(), MyNotifications.NOTIF_ID_BOAT_TIME, warnTimeMinutes, selectedTripName);
         }
 
         // The previous digits are saved before new ones are computed, so that only digits that
