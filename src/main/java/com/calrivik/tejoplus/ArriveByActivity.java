@@ -177,12 +177,12 @@ public class ArriveByActivity extends BaseActivity
     /*
      * Populates this.timesMap with all scheduled times for the given trip
      */
-    private void populateMap(int tripId, int isHoliday)
+    private void populateMap(int tripId, int pad)
     {
         // Replaced on every call. On a null or empty cursor the map stays empty and a toast asks
         // for a timetable update.
         timesMap = new TreeMap<Integer, ArrayList<String>>();
-        Cursor cursor = app.databaseData.getTimes(tripId, isHoliday);
+        Cursor cursor = app.databaseData.getTimes(tripId, pad);
 
         if (cursor == null)
             Toast.makeText(this, R.string.toastPleaseUpdateTimetables2, Toast.LENGTH_LONG).show();
@@ -207,17 +207,17 @@ public class ArriveByActivity extends BaseActivity
             {
                 // Each entry is [time, notes, duration]. Every reader takes the duration with
                 // get(2), so a null notes value is still added to keep that index from shifting.
-                ArrayList<String> nextDepartAndDurationAndNotes = new ArrayList<String>();
-                timesMap.put(i, nextDepartAndDurationAndNotes);
-                nextDepartAndDurationAndNotes.add (cursor.getString(cursor.getColumnIndexOrThrow("time")));
+                ArrayList<String> nextDepartAndNotesAndDuration = new ArrayList<String>();
+                timesMap.put(i, nextDepartAndNotesAndDuration);
+                nextDepartAndNotesAndDuration.add (cursor.getString(cursor.getColumnIndexOrThrow("time")));
 
                 String notes = cursor.getString(cursor.getColumnIndexOrThrow("notes"));
                 if (notes != null)
-                    nextDepartAndDurationAndNotes.add(notes.toUpperCase());
+                    nextDepartAndNotesAndDuration.add(notes.toUpperCase());
                 else
-                    nextDepartAndDurationAndNotes.add(null);
+                    nextDepartAndNotesAndDuration.add(null);
 
-                nextDepartAndDurationAndNotes.add (cursor.getString(cursor.getColumnIndexOrThrow("duration")));
+                nextDepartAndNotesAndDuration.add (cursor.getString(cursor.getColumnIndexOrThrow("duration")));
 
                 cursor.moveToNext();
                 i ++;

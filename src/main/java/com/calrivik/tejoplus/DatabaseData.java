@@ -482,14 +482,14 @@ public class DatabaseData {
                 // time can come in several formats: XX:XX-AB; all the way up to XX:XX
                 if (time.contains("-")) {
                     try {
-                        String str[] = time.split("-");
-                        if (str.length == 2) {
-                            insert.bindString(3, str[0]);
-                            insert.bindString(4, str[1]);
-                            insert.bindString(5, getPredefinedTripDuration(trip, str[1]));
+                        String parts[] = time.split("-");
+                        if (parts.length == 2) {
+                            insert.bindString(3, parts[0]);
+                            insert.bindString(4, parts[1]);
+                            insert.bindString(5, getPredefinedTripDuration(trip, parts[1]));
                         } else {
                             // "07:00-", for example: the time without a note
-                            insert.bindString(3, str[0]);
+                            insert.bindString(3, parts[0]);
                             insert.bindString(5, getPredefinedTripDuration(trip, null));
                         }
                     } catch (NullPointerException ignored) {}

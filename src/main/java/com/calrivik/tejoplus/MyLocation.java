@@ -28,7 +28,7 @@ public class MyLocation {
 	public static final int MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION = 1;
 	public static final int MY_PERMISSIONS_REQUEST_ACCESS_COARSE_LOCATION = 2;
 	
-	Timer timer1; 
+	Timer timer; 
 	LocationManager lm; 
 	LocationResult locationResult; 
 	boolean gps_enabled = false;
@@ -99,11 +99,11 @@ public class MyLocation {
 		
 		// The timer starts even when no listener was registered, so the callback is still reached.
 		// A fallback still pending from an earlier call is cancelled first.
-		if (timer1 != null) {
-			timer1.cancel();
+		if (timer != null) {
+			timer.cancel();
 		}
-		timer1 = new Timer();
-		timer1.schedule(new GetLastLocation(), MILIS);
+		timer = new Timer();
+		timer.schedule(new GetLastLocation(), MILIS);
 		
 		return true;
 	}
@@ -113,7 +113,7 @@ public class MyLocation {
 		public void onLocationChanged(Location location) {
 			MyLog.send(TAG, "got gps location");
 			// Cancelling stops a pending fallback, so the result is not delivered twice.
-			timer1.cancel();
+			timer.cancel();
 			locationResult.gotLocation(location);
 			lm.removeUpdates(this);
 			lm.removeUpdates(locationListenerNetwork);
@@ -133,7 +133,7 @@ public class MyLocation {
 		@Override
 		public void onLocationChanged(Location location) {
 			MyLog.send(TAG, "got network location");
-			timer1.cancel();
+			timer.cancel();
 			locationResult.gotLocation(location);
 			lm.removeUpdates(this);
 			lm.removeUpdates(locationListenerGps);

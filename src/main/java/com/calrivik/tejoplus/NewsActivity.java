@@ -137,15 +137,15 @@ public class NewsActivity extends BaseActivity {
 			// Only the "date" and "text" columns are bound here; returning false for the others
 			// lets the adapter set their text unchanged.
 			if (cursor.getColumnIndex("date") == columnIndex) {
-				String dateStingFromDB = cursor.getString(columnIndex);
-				String dateNewStyle = dateStingFromDB;
+				String dateStringFromDB = cursor.getString(columnIndex);
+				String dateNewStyle = dateStringFromDB;
 				try {
 					// Dates stored as yyyy-MM-dd are shown as weekday, day, short month and year
 					// in the default locale; anything else is shown as stored.
 					SimpleDateFormat dateFormatDB = new SimpleDateFormat("yyyy-MM-dd");
 					// Strict, so the unknown date "0000-00-00" is shown as stored.
 					dateFormatDB.setLenient(false);
-					Date newsDate = dateFormatDB.parse(dateStingFromDB);
+					Date newsDate = dateFormatDB.parse(dateStringFromDB);
 					SimpleDateFormat dateFormatNewStyle = new SimpleDateFormat("EEEE, d MMM yyyy");
 					dateNewStyle = dateFormatNewStyle.format(newsDate);
 				} catch (ParseException e) {

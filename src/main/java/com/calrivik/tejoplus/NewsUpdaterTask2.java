@@ -59,9 +59,9 @@ public class NewsUpdaterTask2 extends AsyncTask<String, String, String> {
 	
 		try {
 			// Download the feed with info about the news
-			String URL = TejoPlusApplication.siteUrl("https://ttsl.pt/feed/");
+			String feedUrl = TejoPlusApplication.siteUrl("https://ttsl.pt/feed/");
 			
-			Document doc = Jsoup.connect(URL).get();
+			Document doc = Jsoup.connect(feedUrl).get();
 			
 			Elements newsItems = doc.select("item");
 			

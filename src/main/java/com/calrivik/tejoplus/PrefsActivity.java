@@ -268,7 +268,7 @@ public class PrefsActivity extends PreferenceActivity implements View.OnClickLis
 		loadAdFooter();
 	}
 	private void showTimetablesDateDialog() {
-		MyLog.send(TAG, "showAboutAppDialog()");
+		MyLog.send(TAG, "showTimetablesDateDialog()");
 	    AlertDialog.Builder builder = new AlertDialog.Builder(this);
 	    builder.setIcon(R.drawable.ic_menu_info_details);
 	    builder.setTitle(R.string.prefsDialogTitleTimetablesInfo);
@@ -447,11 +447,11 @@ public class PrefsActivity extends PreferenceActivity implements View.OnClickLis
 	 * and showDialog must run before setProgress, because mProgressDialog is only assigned inside
 	 * onCreateDialog.
 	 */
-	void ShowMyProgressDialog(int xmaxProgress){
-		this.dialogMaxProgress = xmaxProgress;
+	void ShowMyProgressDialog(int maxProgress){
+		this.dialogMaxProgress = maxProgress;
 		showDialog(DIALOG_PROGRESS_WITH_BAR);
 		// A dialog shown before keeps its old maximum, so it is set again.
-		mProgressDialog.setMax(xmaxProgress);
+		mProgressDialog.setMax(maxProgress);
 		mProgress = 0;
 		mProgressDialog.setProgress(0);
 		// The counter restarts at 0 before the first message, so that message moves the bar to 1.

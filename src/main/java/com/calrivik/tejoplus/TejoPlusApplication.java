@@ -210,42 +210,42 @@ public class TejoPlusApplication extends Application implements SharedPreference
 	 */
 	boolean cloneDatabase() {
 		String shortPathAppData = getFilesDir().getParent();
-		String shortPathDatabses = shortPathAppData + "/" + "databases" + "/";
-		File f = new File(shortPathDatabses);
-		File x = new File(shortPathDatabses + "timetable.db");
+		String shortPathDatabases = shortPathAppData + "/" + "databases" + "/";
+		File databasesDir = new File(shortPathDatabases);
+		File databaseFile = new File(shortPathDatabases + "timetable.db");
 
-		if (!x.exists()) {
+		if (!databaseFile.exists()) {
 			// mkdir also returns false when the directory already exists, so the copy goes ahead
 			// either way.
-			if (f.mkdir()) {
+			if (databasesDir.mkdir()) {
 				MyLog.send(TAG, "cloneDatabase() Created databases directory. Copying file.");
 			} else {
 				MyLog.send(TAG, "cloneDatabase() Could not create databases directory. Already exists? Write it anyway.");
 			}
-			return copyDBFiles(shortPathDatabses);
+			return copyDBFiles(shortPathDatabases);
 		} else {
 			MyLog.send(TAG, "cloneDatabase() File exists. Replacing it.");
-			return copyDBFiles(shortPathDatabses);
+			return copyDBFiles(shortPathDatabases);
 		}
 	}
 
 	/**
-	 * src is the destination directory and must end with a slash. The -shm and -wal files are
+	 * directory is the destination and must end with a slash. The -shm and -wal files are
 	 * copied with the main file because SQLite in WAL mode reads committed pages from them. An
 	 * IOException on any file skips the rest, is printed, and makes this return false.
 	 */
-	public boolean copyDBFiles(String src) {
+	public boolean copyDBFiles(String directory) {
 		try {
 			InputStream databaseInput = getBaseContext().getAssets().open("timetable.db");
-			OutputStream databaseOutput = new FileOutputStream(src + "timetable.db");
+			OutputStream databaseOutput = new FileOutputStream(directory + "timetable.db");
 			copyFile(databaseInput, databaseOutput);
 
 			InputStream databaseInput2 = getBaseContext().getAssets().open("timetable.db-shm");
-			OutputStream databaseOutput2 = new FileOutputStream(src + "timetable.db-shm");
+			OutputStream databaseOutput2 = new FileOutputStream(directory + "timetable.db-shm");
 			copyFile(databaseInput2, databaseOutput2);
 
 			InputStream databaseInput3 = getBaseContext().getAssets().open("timetable.db-wal");
-			OutputStream databaseOutput3 = new FileOutputStream(src + "timetable.db-wal");
+			OutputStream databaseOutput3 = new FileOutputStream(directory + "timetable.db-wal");
 			copyFile(databaseInput3, databaseOutput3);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -455,7 +455,7 @@ public class TejoPlusApplication extends Application implements SharedPreference
 		}
 
 		@Override
-		protected void onPostExecute(Void aBoolean) {
+		protected void onPostExecute(Void result) {
 		}
 	}
 
@@ -517,6 +517,6 @@ public class TejoPlusApplication extends Application implements SharedPreference
     }
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
     }
 }

@@ -196,13 +196,13 @@ public class TimerActivity extends BaseActivity implements
         // time of the next boat
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
         notifyUser = prefs.getBoolean("boatNotificationEnabled", false);
-        int tmpNotify = prefs.getInt("notificationTime", -1);
+        int notificationTime = prefs.getInt("notificationTime", -1);
         // -1 means the time was never stored and 0 means no warning. In both cases notifyUser is
         // turned off, and warnTimeMinutes and selectedTripName keep their earlier values.
-        if (notifyUser && (tmpNotify != -1) && (tmpNotify != 0)) {
+        if (notifyUser && (notificationTime != -1) && (notificationTime != 0)) {
             // see what we selected in the spinner
             this.selectedTripName = getSelectedTripName();
-            this.warnTimeMinutes = tmpNotify;
+            this.warnTimeMinutes = notificationTime;
 
             if (localDebug) {
                 MyLog.send(TAG, "notifyUser is true");
@@ -494,8 +494,8 @@ public class TimerActivity extends BaseActivity implements
                 int currHours = Integer.parseInt(firstDepart.substring(0, firstDepart.indexOf(":")));
                 if (currHours >= 4) {
                     // let's set as the next boat the first boat of the day
-                    for (Map.Entry<Integer, ArrayList<String>> zZ : timesMap.entrySet()) {
-                        nextDepart = zZ.getValue().get(0);
+                    for (Map.Entry<Integer, ArrayList<String>> e : timesMap.entrySet()) {
+                        nextDepart = e.getValue().get(0);
                         break;
                     }
                 } else {
@@ -762,26 +762,26 @@ public class TimerActivity extends BaseActivity implements
         cursor.close();
 
         // set the current weekday string
-        int weekdayStr;
+        int weekdayStringId;
         // Only ids 1 to 4 have a label; any other id shows a blank string.
         switch (weekdayId) {
             case 1:
-                weekdayStr = R.string.dayOfWeek_id1;
+                weekdayStringId = R.string.dayOfWeek_id1;
                 break;
             case 2:
-                weekdayStr = R.string.dayOfWeek_id2;
+                weekdayStringId = R.string.dayOfWeek_id2;
                 break;
             case 3:
-                weekdayStr = R.string.dayOfWeek_id3;
+                weekdayStringId = R.string.dayOfWeek_id3;
                 break;
             case 4:
-                weekdayStr = R.string.dayOfWeek_id4;
+                weekdayStringId = R.string.dayOfWeek_id4;
                 break;
             default:
-                weekdayStr = R.string.blank;
+                weekdayStringId = R.string.blank;
                 break;
         }
-        textWeekday.setText(weekdayStr);
+        textWeekday.setText(weekdayStringId);
     }
 
     /**

@@ -312,13 +312,13 @@ public class TimetablesActivity extends BaseActivity {
 				//===Correction for the sorted values of the map, we need this because we re-order the map 
 				//so that early times do not go in the front
 				//vs the normal map used as the source timesMap
-				String timeForFirstEntryInTheMap = timesMapSorted.get(position).get(0);
+				String clickedTime = timesMapSorted.get(position).get(0);
 				// This must match the cut-off in sortTimes, or the position correction below picks
 				// the wrong row.
-				String timeItIsConsideredToExist = "04:00";
+				String cutOffTime = "04:00";
 				
 				//correction for timesMapSorted
-				if (timeForFirstEntryInTheMap.compareTo(timeItIsConsideredToExist) < 0) {
+				if (clickedTime.compareTo(cutOffTime) < 0) {
 					// Turns a grid position (a key of timesMapSorted) back into a key of timesMap.
 					// With size 4 and sortShiftValue 2: position 2 (00:08) gives 2 - 4 + 2 = 0,
 					// and position 0 (06:00) gives 0 + 2 = 2.
@@ -715,14 +715,14 @@ public class TimetablesActivity extends BaseActivity {
 				
 				//we get the map's last element and check if it is earlier than the early cut out value
 				int lastElement = timesMapSorted.size() - 1;
-				String timeForFirstEntryInTheMap = timesMapSorted.get(lastElement).get(0);
-				String timeItIsConsideredToExist = "04:00";
+				String timeForLastEntryInTheMap = timesMapSorted.get(lastElement).get(0);
+				String cutOffTime = "04:00";
 				
 				// After midnight with early times at the back. The backward scan keeps overwriting
 				// the match, so it ends on the earliest early time still ahead. Example: now 00:20
 				// with 06:00, 07:15, 00:08, 01:30 gives 01:30 at key 3; 00:08 is past, and 07:15
 				// stops the scan.
-				if (currentTime.compareTo(timeItIsConsideredToExist) < 0 && timeForFirstEntryInTheMap.compareTo(timeItIsConsideredToExist) < 0) {
+				if (currentTime.compareTo(cutOffTime) < 0 && timeForLastEntryInTheMap.compareTo(cutOffTime) < 0) {
 					
 					//both the current time and the last element of the map are before 04:00
 					
@@ -733,17 +733,17 @@ public class TimetablesActivity extends BaseActivity {
 						
 						ArrayList<String> mapValues = timesMapSorted.get(index);
 						
-				        if (currentTime.compareTo(mapValues.get(0)) < 0 && mapValues.get(0).compareTo(timeItIsConsideredToExist) < 0){
+				        if (currentTime.compareTo(mapValues.get(0)) < 0 && mapValues.get(0).compareTo(cutOffTime) < 0){
 				        	//current time < t && t < 04:00
 				        	nextDepartValue = mapValues.get(0);
 				        	nextDepartKey = index;
-				        } else if (mapValues.get(0).compareTo(timeItIsConsideredToExist) > 0) {
+				        } else if (mapValues.get(0).compareTo(cutOffTime) > 0) {
 				        	//the first item from the back that has a normal time
 				        	break;
 				        }
 				    }
 					
-				} else if (currentTime.compareTo(timeItIsConsideredToExist) >= 0 || timesMapSorted.get(lastElement).get(0).compareTo(timeItIsConsideredToExist) <= 0) {
+				} else if (currentTime.compareTo(cutOffTime) >= 0 || timesMapSorted.get(lastElement).get(0).compareTo(cutOffTime) <= 0) {
 
 					//START normal case:
 					//look from top to bottom for first element such that current time < time
@@ -755,8 +755,8 @@ public class TimetablesActivity extends BaseActivity {
 					    ArrayList<String> mapValues = entry.getValue();
 					    
 					    //t is in the future
-					    if (currentTime.compareTo(mapValues.get(0)) < 0 || (currentTime.compareTo(timeItIsConsideredToExist) >= 0
-					    		&& mapValues.get(0).compareTo(timeItIsConsideredToExist) < 0)) {
+					    if (currentTime.compareTo(mapValues.get(0)) < 0 || (currentTime.compareTo(cutOffTime) >= 0
+					    		&& mapValues.get(0).compareTo(cutOffTime) < 0)) {
 					    	nextDepartValue = mapValues.get(0);
 					    	nextDepartKey = key;
 					    	

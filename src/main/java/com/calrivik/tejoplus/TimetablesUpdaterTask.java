@@ -102,17 +102,17 @@ public class TimetablesUpdaterTask extends AsyncTask<String, String, String> {
 			String tripName = null;
 			String validSinceFullDate;
 			String fullDateCopy;
-			String monthDate;
+			String validSinceDate;
 			String[] nextDeparturesVals;
 			int weekdayId;
 			String monthName;
 			int monthNumber;
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 			sdf.setLenient(false); // this way it knows to throw an exception if the date is wrong
-			boolean getValidSinceFullDate; // was the valid since date obtained?
+			boolean gotValidSinceFullDate; // was the valid since date obtained?
 			boolean defaultBehaviorNow; // whether the next rule still has to be tried
 			ArrayList<String> newTableContents = new ArrayList<String>();
-			boolean getTripName; // was the trip name obtained?
+			boolean gotTripName; // was the trip name obtained?
 
 			Iterator<Integer> tripIterator = tripsId.iterator();
 
@@ -152,14 +152,14 @@ public class TimetablesUpdaterTask extends AsyncTask<String, String, String> {
 				}
 				MyLog.send(TAG, "validSinceFullDate before parsings: " + validSinceFullDate);
 
-				getValidSinceFullDate = false;
+				gotValidSinceFullDate = false;
 
 				{
 					// Each rule is tried only when the earlier ones did not match
 					// (defaultBehaviorNow).
 					int oldValidSinceCleanPosition = validSinceFullDate.indexOf("em vigor a partir de ");
 					if (oldValidSinceCleanPosition != -1) { // rule 1
-						getValidSinceFullDate = true;
+						gotValidSinceFullDate = true;
 						validSinceFullDate = validSinceFullDate.substring(oldValidSinceCleanPosition + "em vigor a partir de ".length());
 
 						// A range such as "1 de março a 30 de junho de 2013" keeps its start and
@@ -177,7 +177,7 @@ public class TimetablesUpdaterTask extends AsyncTask<String, String, String> {
 					if (defaultBehaviorNow) { // rule 2
 						oldValidSinceCleanPosition = validSinceFullDate.indexOf("as horas das partidas presentes nesta página estão em vigor desde ");
 						if (oldValidSinceCleanPosition != -1) {
-							getValidSinceFullDate = true;
+							gotValidSinceFullDate = true;
 							validSinceFullDate = validSinceFullDate.substring(oldValidSinceCleanPosition + "as horas das partidas presentes nesta página estão em vigor desde ".length());
 							defaultBehaviorNow = false;
 						} else {
@@ -189,7 +189,7 @@ public class TimetablesUpdaterTask extends AsyncTask<String, String, String> {
 						if (oldValidSinceCleanPosition == -1) {
 							defaultBehaviorNow = true;
 						} else {
-							getValidSinceFullDate = true;
+							gotValidSinceFullDate = true;
 							fullDateCopy = validSinceFullDate.substring(oldValidSinceCleanPosition + "em vigor de ".length());
 							MyLog.send(TAG, "(1) validSinceFullDate " + fullDateCopy);
 							// Same range handling as rule 1, but here " a " is assumed to be
@@ -201,8 +201,8 @@ public class TimetablesUpdaterTask extends AsyncTask<String, String, String> {
 					}
 				}
 				boolean validDateSinceObtained = true;
-				monthDate = null;
-				if (getValidSinceFullDate) {
+				validSinceDate = null;
+				if (gotValidSinceFullDate) {
 					boolean foundYear = false;
 					fullDateCopy = validSinceFullDate;
 					// Years from 2007 to the next one are recognised. The text is cut right after
@@ -228,13 +228,13 @@ public class TimetablesUpdaterTask extends AsyncTask<String, String, String> {
 						String[] validSinceFullDateVals = fullDateCopy.split(" de ");
 						if (validSinceFullDateVals.length == 3) { // just to be sure
 							try {
-								monthDate = validSinceFullDateVals[2];
+								validSinceDate = validSinceFullDateVals[2];
 								monthName = validSinceFullDateVals[1];
 								monthNumber = Months.valueOf(monthName.toLowerCase()).ordinal() + 1;
-								monthDate += "-" + String.format("%02d", monthNumber) + "-";
+								validSinceDate += "-" + String.format("%02d", monthNumber) + "-";
 								String day = validSinceFullDateVals[0];
 								int dayInt = Integer.parseInt(day);
-								monthDate += String.format("%02d", dayInt);
+								validSinceDate += String.format("%02d", dayInt);
 							} catch (Exception ignore) {
 								validDateSinceObtained = false;
 								MyLog.send(TAG, "Problem converting from month name to month number!");
@@ -242,17 +242,17 @@ public class TimetablesUpdaterTask extends AsyncTask<String, String, String> {
 							// A 10-character check against "yyyy-MM-dd"; the parse below then
 							// rejects impossible dates such as 2013-02-30, because leniency is
 							// off.
-							if (monthDate.length() == sdf.toPattern().length()) {
+							if (validSinceDate.length() == sdf.toPattern().length()) {
 								try {
-									sdf.parse(monthDate);
+									sdf.parse(validSinceDate);
 									// if no exception is generated, then the date is valid
 								} catch (ParseException pex) {
 									validDateSinceObtained = false;
-									MyLog.send(TAG, "Problem! \"" + monthDate + "\" is an invalid date");
+									MyLog.send(TAG, "Problem! \"" + validSinceDate + "\" is an invalid date");
 								}
 							} else {
 								validDateSinceObtained = false;
-								MyLog.send(TAG, "Problem! \"" + monthDate + "\" is an invalid date (not yyyy-MM-dd ?)");
+								MyLog.send(TAG, "Problem! \"" + validSinceDate + "\" is an invalid date (not yyyy-MM-dd ?)");
 							}
 						} else {
 							validDateSinceObtained = false;
@@ -271,26 +271,26 @@ public class TimetablesUpdaterTask extends AsyncTask<String, String, String> {
 					publishProgress();
 					continue; // skip this trip
 				} else {
-					MyLog.send(TAG, "Got the 'valid since' date for trip " + tripID + ": " + monthDate);
+					MyLog.send(TAG, "Got the 'valid since' date for trip " + tripID + ": " + validSinceDate);
 				}
 
 				// ---------------------------------------------- obtain the Trip name --------------------------------------------
-				getTripName = false;
+				gotTripName = false;
 
 				{
 					int oldTripNamePosition = content.indexOf("<p class=\"horarioTitle\">");
 					if (oldTripNamePosition != -1) {
 						content = content.substring(oldTripNamePosition + "<p class=\"horarioTitle\">".length());
 						if ((oldTripNamePosition = content.indexOf("</p>")) != -1) {
-							String tripName2 = content.substring(0, oldTripNamePosition);
-							if (tripName2 != null && !tripName2.equals("")) {
-								tripName = tripName2;
-								getTripName = true;
+							String nameOnPage = content.substring(0, oldTripNamePosition);
+							if (nameOnPage != null && !nameOnPage.equals("")) {
+								tripName = nameOnPage;
+								gotTripName = true;
 							}
 						}
 					}
 				}
-				if (getTripName) {
+				if (gotTripName) {
 					MyLog.send(TAG, "Got the trip name for trip " + tripID + ": " + tripName);
 
 					// ---------------------------------------------- check if it is outdated ------------------------------------------
@@ -310,7 +310,7 @@ public class TimetablesUpdaterTask extends AsyncTask<String, String, String> {
 						} else {
 							// if valid since date is older than the one obtained from the website, update it
 							try {
-								outdatedTrip = sdf.parse(validSince).before(sdf.parse(monthDate));
+								outdatedTrip = sdf.parse(validSince).before(sdf.parse(validSinceDate));
 							} catch (ParseException e) {
 								e.printStackTrace();
 								outdatedTrip = false;
@@ -334,7 +334,7 @@ public class TimetablesUpdaterTask extends AsyncTask<String, String, String> {
 						cursor.close();
 						MyLog.send(TAG, "no trip with this ID on the database, let's add it");
 						// A new trip is inserted with the site date before its times are stored.
-						app.databaseData.insertTrip(tripID, tripName, monthDate);
+						app.databaseData.insertTrip(tripID, tripName, validSinceDate);
 					}
 
 					// ---------------------------------------------- start saving -----------------------------------------------
@@ -396,7 +396,7 @@ public class TimetablesUpdaterTask extends AsyncTask<String, String, String> {
 					}
 
 					// let's save the "valid since" date
-					app.databaseData.updateTripValidSinceDate(tripID, monthDate);
+					app.databaseData.updateTripValidSinceDate(tripID, validSinceDate);
 
 					updatedTrips.add(tripID);
 
@@ -411,9 +411,9 @@ public class TimetablesUpdaterTask extends AsyncTask<String, String, String> {
 			MyLog.send(TAG, "\n\n\nIllegalStateException!!\n\n\n\n");	// just to call the attention
 			e.printStackTrace();
 
-		} catch (IOException IOe) {
+		} catch (IOException e) {
 			MyLog.send(TAG, "\n\n\nIOException!!\n\n\n\n");
-			IOe.printStackTrace();
+			e.printStackTrace();
 
 			// Any IOException, including one from a single page, aborts the remaining trips.
 			errorCode = ERROR_NO_INTERNET;

@@ -118,9 +118,9 @@ public class UsefulInfoActivity extends BaseActivity implements View.OnClickList
 
             infosListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {            
-                    Cursor cursor = (Cursor) adapter.getAdapter().getItem(position);
-                    String itemUrl = cursor.getString(cursor.getColumnIndex("url"));
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {            
+                    Cursor item = (Cursor) parent.getAdapter().getItem(position);
+                    String itemUrl = item.getString(item.getColumnIndex("url"));
                     // An item stored without a link opens nothing.
                     if (TextUtils.isEmpty(itemUrl)) {
                         return;
