@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
+import android.os.Build;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -216,7 +217,7 @@ public class DatabaseData {
         values.put(TRIP_COL_VALIDITY, validity);
         // insertWithOnConflict exists from API level 8. With REPLACE, an existing row with the
         // same id is overwritten. The older path throws on a duplicate id instead.
-        if (TejoPlusApplication.apiLevel >= 8) {
+        if (TejoPlusApplication.apiLevel >= Build.VERSION_CODES.FROYO) {
             db.insertWithOnConflict(TRIP_TABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE);
         } else {
             db.insertOrThrow(TRIP_TABLE, null, values);
@@ -265,7 +266,7 @@ public class DatabaseData {
 
         ContentValues values = new ContentValues();
         values.put(WEEKDAY_COL_NAME, name);
-        if (TejoPlusApplication.apiLevel >= 8)
+        if (TejoPlusApplication.apiLevel >= Build.VERSION_CODES.FROYO)
             return (int) db.insertWithOnConflict(WEEKDAY_TABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE);
         else
             return (int) db.insertOrThrow(WEEKDAY_TABLE, null, values);
@@ -607,7 +608,7 @@ public class DatabaseData {
         values.put(NEWS_COL_TITLE, title);
         values.put(NEWS_COL_URL, url);
         values.put(NEWS_COL_TEXT, text);
-        if (TejoPlusApplication.apiLevel >= 8) {
+        if (TejoPlusApplication.apiLevel >= Build.VERSION_CODES.FROYO) {
             db.insertWithOnConflict(NEWS_TABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE);
         } else {
             db.insertOrThrow(NEWS_TABLE, null, values);
@@ -635,7 +636,7 @@ public class DatabaseData {
         values.put(USEFULINFO_COL_TITLE, title);
         values.put(USEFULINFO_COL_URL, url);
         values.put(USEFULINFO_COL_TEXT, text);
-        if (TejoPlusApplication.apiLevel >= 8) {
+        if (TejoPlusApplication.apiLevel >= Build.VERSION_CODES.FROYO) {
             db.insertWithOnConflict(USEFULINFO_TABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE);
         } else {
             db.insertOrThrow(USEFULINFO_TABLE, null, values);

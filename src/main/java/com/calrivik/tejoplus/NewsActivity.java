@@ -167,7 +167,7 @@ public class NewsActivity extends BaseActivity {
 			    
 			    // On API 16 only, the row view must be a JellyBeanSpanFixTextView or this cast
 			    // throws; it is measured once before the spans are set.
-			    if (android.os.Build.VERSION.SDK_INT == 16) { // == android.os.Build.VERSION_CODES.JELLY_BEAN
+			    if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN) {
 			    	MyLog.send(TAG, "On JELLY_BEAN. Calling JellyBeanSpanFixTextView onMeasure");
 			        JellyBeanSpanFixTextView textView = (JellyBeanSpanFixTextView) view;
 			        textView.onMeasure(0,0); //forces evaluation of image sizes

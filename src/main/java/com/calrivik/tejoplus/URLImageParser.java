@@ -130,7 +130,6 @@ public class URLImageParser implements Html.ImageGetter {
                         } finally {
                             out.close();
                         }
-                        out.flush();
                     } else {
                         MyLog.send(TAG, "null input stream");
                     }
