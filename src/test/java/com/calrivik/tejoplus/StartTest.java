@@ -60,8 +60,10 @@ public class StartTest extends AppTest {
     }
 
     @Test
-    public void aCopyOfTheBundledDatabaseThatFailsIsMadeAgainAtTheNextStart() throws InterruptedException {
+    public void aCopyOfTheBundledDatabaseThatFailsIsMadeAgainAtTheNextStart() throws Exception {
         awaitStartFetch();
+        // The fetch reads the table once more after its last row, so its task is awaited too.
+        awaitQueuedTasks();
         app.databaseData.close();
         java.io.File database = app.getDatabasePath("timetable.db");
         for (String suffix : new String[] {"", "-shm", "-wal"}) {
