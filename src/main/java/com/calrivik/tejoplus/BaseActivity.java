@@ -226,13 +226,13 @@ public class BaseActivity extends Activity
             case R.id.itemPrefs:   // Launch settings activity
                 // NO_HISTORY keeps the settings activity off the back stack once the user leaves
                 // it.
-                Intent intent1 = new Intent(this, PrefsActivity.class).addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                startActivity(intent1);                
+                Intent prefsIntent = new Intent(this, PrefsActivity.class).addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                startActivity(prefsIntent);                
                 return true;
 
             case R.id.itemTTSLWebsite:   // Transtejo website
-                Intent intent2 = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("http://transtejo.transporteslisboa.pt/"));
-                startActivity(intent2);                
+                Intent websiteIntent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("http://transtejo.transporteslisboa.pt/"));
+                startActivity(websiteIntent);                
                 return true;
 
             default:

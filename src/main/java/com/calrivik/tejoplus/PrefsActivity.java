@@ -83,26 +83,26 @@ public class PrefsActivity extends PreferenceActivity implements View.OnClickLis
 	    // Specify the layout to use when the list of choices appears
 	    adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 	    // Apply the adapter to the spinner
-	    Spinner spinner = (Spinner) findViewById(R.id.prefsSpinnerPreferredActivity);
-	    spinner.setAdapter(adapter);
-	    spinner.setOnItemSelectedListener(new MySpinnerOnItemSelectedListener(R.id.prefsSpinnerPreferredActivity));
+	    Spinner spinnerPreferredActivity = (Spinner) findViewById(R.id.prefsSpinnerPreferredActivity);
+	    spinnerPreferredActivity.setAdapter(adapter);
+	    spinnerPreferredActivity.setOnItemSelectedListener(new MySpinnerOnItemSelectedListener(R.id.prefsSpinnerPreferredActivity));
 	    // -1 means nothing has been stored yet. The stored value is a position in the string
 	    // array, so reordering that array changes what a saved choice means.
 	    int preferredID = prefs.getInt("preferredActivity", -1);
-	    if(preferredID != -1) {spinner.setSelection(preferredID); }
+	    if(preferredID != -1) {spinnerPreferredActivity.setSelection(preferredID); }
 
-	    Spinner spinner2 = (Spinner) findViewById(R.id.prefsSpinnerPreferredTrip);
-	    spinner2.setAdapter(app.commonSpinnerAdapter);
-	    spinner2.setOnItemSelectedListener(new MySpinnerOnItemSelectedListener(R.id.prefsSpinnerPreferredTrip));
+	    Spinner spinnerPreferredTrip = (Spinner) findViewById(R.id.prefsSpinnerPreferredTrip);
+	    spinnerPreferredTrip.setAdapter(app.commonSpinnerAdapter);
+	    spinnerPreferredTrip.setOnItemSelectedListener(new MySpinnerOnItemSelectedListener(R.id.prefsSpinnerPreferredTrip));
 	    preferredID = prefs.getInt("preferredTripId", -1);
 	    if(preferredID != -1) {
 	    	long option;
-	    	int count = spinner2.getCount();
+	    	int count = spinnerPreferredTrip.getCount();
 	    	//this is because the id of the trip in the spinner does not equal the position in the spinner
 	    	for(int i=0; i < count; i++) {
 	    		option = app.commonSpinnerAdapter.getItemId(i);
 	    		if(preferredID == option) {
-	    			spinner2.setSelection(i);
+	    			spinnerPreferredTrip.setSelection(i);
 	    			break;
 	    		}
 	    	}
