@@ -743,7 +743,7 @@ public class TimetablesActivity extends BaseActivity {
 				        }
 				    }
 					
-				} else if (currentTime.compareTo(cutOffTime) >= 0 || timesMapSorted.get(lastElement).get(0).compareTo(cutOffTime) <= 0) {
+				} else if (currentTime.compareTo(cutOffTime) >= 0 || timeForLastEntryInTheMap.compareTo(cutOffTime) <= 0) {
 
 					//START normal case:
 					//look from top to bottom for first element such that current time < time
